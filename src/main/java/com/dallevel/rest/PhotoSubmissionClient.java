@@ -36,7 +36,7 @@ import retrofit.mime.TypedFile;
 
 public class PhotoSubmissionClient {
 
-	public static final String baseUrl = "https://api.service.example/rest";
+	public static final String baseUrl = System.getProperty("dallevel.baseUrl", "https://api.service.example/rest");
 
 	/**
 	 * Each email.lst line is "value,file1,file2,...", mapped file name to first field. Example:

@@ -14,7 +14,7 @@ import retrofit.mime.TypedInput;
 
 public class PrintFormatterClient {
 
-	public static final String baseUrl = "https://api.service.example/rest";
+	public static final String baseUrl = System.getProperty("dallevel.baseUrl", "https://api.service.example/rest");
 
 	/**
 	 * Sends the image to the formatting service and returns its output, or null on any failure.

@@ -12,7 +12,7 @@ import retrofit.client.OkClient;
 
 public class PurchaseServiceClient {
 
-	public static final String baseUrl = "https://api.service.example/rest";
+	public static final String baseUrl = System.getProperty("dallevel.baseUrl", "https://api.service.example/rest");
 
 	public static List<String> loadPurchases(String username, String key, String timestamp, String id, Context context) {
 		final PurchaseService purchases =

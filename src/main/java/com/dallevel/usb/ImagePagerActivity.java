@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dallevel.usb.util.Version;
 
@@ -176,6 +177,7 @@ public class ImagePagerActivity extends SharingEnabled {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        Fresco.initialize(this);
 
         setContentView(R.layout.activity_image_pager);
 

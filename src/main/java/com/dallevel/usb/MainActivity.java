@@ -2318,6 +2318,11 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
             }, 500);
         }
 
+        if (prefs.getBoolean("twitterEnabled", false) && !prefs.contains("twitter_token")) {
+            twitterView = new TwitterOAuthView(this);
+            twitterView.start(null, null, CALLBACK_URL, DUMMY_CALLBACK_URL, this);
+        }
+
         // Exceptions here, e.g. from the slideshow server, are shown as a toast.
         try {
             if (remoteKeyboard == null) {

@@ -34,7 +34,7 @@ public class PtpIpConnection implements PtpConnection {
     private Camera.CameraListener listener;
     private PtpService ptpService;
 
-    public PtpIpConnection(final String ipAddress, Camera.CameraListener listener) {
+    public PtpIpConnection(final String ipAddress, Camera.CameraListener listener, PtpService ptpService) {
         this.ipAddress = ipAddress;
         this.ptpService = ptpService;
         this.listener = listener;
@@ -151,10 +151,10 @@ public class PtpIpConnection implements PtpConnection {
 
             if (deviceInfo.manufacture.contains("Canon")) {
                 vendorId = 1193;
-                camera = new EosCamera(this, listener, null);
+                camera = new EosCamera(this, listener, ptpService);
             } else if (deviceInfo.manufacture.contains("Nikon")) {
                 vendorId = 1200;
-                camera = new NikonCamera(this, listener, null, deviceInfo);
+                camera = new NikonCamera(this, listener, ptpService, deviceInfo);
             }
             if (camera != null) {
                 return camera;

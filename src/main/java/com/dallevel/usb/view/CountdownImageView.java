@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 /**
  * Draws the countdown ring, digit and prompts over the preview, and pushes every bitmap to a

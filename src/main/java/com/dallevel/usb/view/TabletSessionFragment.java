@@ -33,6 +33,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+
 public class TabletSessionFragment extends SessionFragment implements GestureDetector.GestureHandler, Camera.RetrieveImageInfoListener {
 	private final Handler handler = new Handler();
 
