@@ -12,7 +12,8 @@ import java.net.Socket;
 
 public class PtpIpService {
     static int ssdpPort = 1900;
-    static String ssdpAddress4 = "239.255.255.250";
+    static String ssdpAddress4 = System.getProperty("dallevel.ssdpAddress", "239.255.255.250");
+    static String nikonAddress = System.getProperty("dallevel.nikonAddress", "192.168.2.1");
     static String mSearchData4 = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: ssdp:all\r\nUSER-AGENT: Android UPnP/1.1 DalleVelPro/1.0\r\n\r\n";
     static boolean canonStopped = true;
     static boolean nikonStopped = true;
@@ -80,7 +81,7 @@ public class PtpIpService {
 
                 Socket s = new Socket();
                 try {
-                    s.connect(new InetSocketAddress("192.168.2.1", 15740), 5000);
+                    s.connect(new InetSocketAddress(nikonAddress, 15740), 5000);
                     if (s.isConnected()) {
                         OutputStream o = s.getOutputStream();
                         InputStream i = s.getInputStream();
@@ -92,7 +93,7 @@ public class PtpIpService {
                         s.close();
                         if (read > 0) {
                             nikonStopped = true;
-                            ctx.foundIpCamera("192.168.2.1");
+                            ctx.foundIpCamera(nikonAddress);
                         } else {
                             Thread.sleep(10000);
                         }

@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
  */
 public class NikonGetLiveViewImageCommand extends NikonCommand {
   private final LiveViewData reuse;
-  private LiveViewData frame;
 
   public NikonGetLiveViewImageCommand(NikonCamera camera, LiveViewData reuse) {
     super(camera);
@@ -21,15 +20,13 @@ public class NikonGetLiveViewImageCommand extends NikonCommand {
   }
 
   /**
-   * A frame goes to the listener. Busy means no frame yet, so null asks for the next; any other
-   * answer (live view off) ends the frame requests.
+   * Busy means no frame yet, so null asks for the next. A frame goes to the listener as soon as it
+   * is decoded, so the live view action, which only hands this command to the IO, delivers it too.
    */
   @Override
   public void exec(PtpCamera.IO io) {
     io.handleCommand(this);
-    if (responseCode == PtpConstants.ResponseOk && frame != null) {
-      camera.onLiveViewReceived(frame);
-    } else if (responseCode == PtpConstants.ResponseDeviceBusy) {
+    if (responseCode == PtpConstants.ResponseDeviceBusy) {
       camera.onLiveViewReceived(null);
     }
   }
@@ -41,6 +38,9 @@ public class NikonGetLiveViewImageCommand extends NikonCommand {
 
   @Override
   protected void decodeData(ByteBuffer in, int len) {
-    frame = EosGetLiveViewPictureCommand.decodeFrame(in, reuse);
+    LiveViewData frame = EosGetLiveViewPictureCommand.decodeFrame(in, reuse);
+    if (frame != null) {
+      camera.onLiveViewReceived(frame);
+    }
   }
 }
