@@ -38,7 +38,7 @@ public class StandInTwitter {
     private final HttpServer server;
     private final File folder;
     private final List<Tweet> tweets = Collections.synchronizedList(new ArrayList<>());
-    private long nextId = 1000;
+    private long nextId = System.currentTimeMillis();
 
     private StandInTwitter(int port, File folder) throws IOException {
         this.folder = folder;

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
@@ -40,7 +41,7 @@ public class StandInWebService {
     public record Mail(String user, String to, String subject, List<File> attachments) {
     }
 
-    public record Share(String id, String user, String album, File file, String contentType) {
+    public record Share(String id, String user, String album, File file) {
     }
 
     private record Reply(int status, String contentType, byte[] body) {
@@ -54,12 +55,12 @@ public class StandInWebService {
     }
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File folder;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<Sms> sms = Collections.synchronizedList(new ArrayList<>());
     private final List<Mail> mails = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Share> shares = Collections.synchronizedMap(new LinkedHashMap<>());
-    private int formatted;
 
     private StandInWebService(int port, File folder) throws IOException {
         this.folder = folder;
@@ -71,7 +72,7 @@ public class StandInWebService {
         route("/share", this::share);
         route("/sms", this::sms);
         route("/email", this::email);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -92,7 +93,7 @@ public class StandInWebService {
 
     public void stop() {
         server.stop(0);
-        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+        executor.shutdownNow();
     }
 
     public File folder() {
@@ -247,14 +248,9 @@ public class StandInWebService {
                 return Reply.text(415, "cannot format as " + mimeType);
             }
         }
-        File jobs = new File(folder, "format");
-        Files.createDirectories(jobs.toPath());
-        int n;
-        synchronized (this) {
-            n = ++formatted;
-        }
-        Files.write(new File(jobs, n + "-in.jpg").toPath(), jpeg);
-        Files.write(new File(jobs, n + "-out." + ext).toPath(), out);
+        File job = newFolder("format");
+        Files.write(new File(job, "in.jpg").toPath(), jpeg);
+        Files.write(new File(job, "out." + ext).toPath(), out);
         return new Reply(200, mimeType, out);
     }
 
@@ -351,15 +347,20 @@ public class StandInWebService {
         return out.toByteArray();
     }
 
-    // ---- /share, /sms, /email: kept in <folder>/share, <folder>/sms.txt and <folder>/email/<n>
+    // ---- /share, /sms, /email: kept in <folder>/share, <folder>/sms.txt and <folder>/email/<n>/
 
     private Reply share(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         if (method.equals("GET")) {
             String path = exchange.getRequestURI().getPath();
-            Share share = shares.get(path.substring(path.lastIndexOf('/') + 1));
-            return share == null ? Reply.text(404, "no such share")
-                    : new Reply(200, share.contentType(), Files.readAllBytes(share.file().toPath()));
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            File[] found = new File(folder, "share").listFiles((dir, name) -> name.startsWith(id + "."));
+            if (!id.matches("[0-9a-f]+") || found == null || found.length == 0) {
+                return Reply.text(404, "no such share");
+            }
+            String name = found[0].getName();
+            String type = name.endsWith("gif") ? "image/gif" : name.endsWith("webp") ? "image/webp" : "image/jpeg";
+            return new Reply(200, type, Files.readAllBytes(found[0].toPath()));
         }
         if (!method.equals("POST")) {
             return Reply.text(405, method + " not allowed");
@@ -370,11 +371,11 @@ public class StandInWebService {
             return Reply.text(400, "photo is needed");
         }
         String id = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        String type = photo.contentType() == null ? "image/jpeg" : photo.contentType();
+        String type = String.valueOf(photo.contentType());
         File file = new File(new File(folder, "share"), id + "." + (type.contains("gif") ? "gif" : type.contains("webp") ? "webp" : "jpg"));
         Files.createDirectories(file.getParentFile().toPath());
         Files.write(file.toPath(), photo.data());
-        shares.put(id, new Share(id, FormData.text(parts, "user"), FormData.text(parts, "album"), file, type));
+        shares.put(id, new Share(id, FormData.text(parts, "user"), FormData.text(parts, "album"), file));
         return Reply.text(200, id);
     }
 
@@ -407,29 +408,36 @@ public class StandInWebService {
         }
         List<FormData.Part> photos = FormData.all(parts, "photo");
         photos.sort(Comparator.comparing(p -> p.name().length() < 6 ? 0 : Integer.parseInt(p.name().substring(5))));
-        File dir;
-        synchronized (mails) {
-            dir = new File(new File(folder, "email"), String.valueOf(mails.size() + 1));
-            Files.createDirectories(dir.toPath());
-            List<File> attachments = new ArrayList<>();
-            for (FormData.Part photo : photos) {
-                File file = new File(dir, safe(photo.filename() == null ? photo.name() : photo.filename()));
-                Files.write(file.toPath(), photo.data());
-                attachments.add(file);
-            }
-            Mail mail = new Mail(FormData.text(parts, "user"), to, FormData.text(parts, "subject"), attachments);
-            mails.add(mail);
-            StringBuilder text = new StringBuilder("From: " + mail.user() + "\nTo: " + to + "\nSubject: " + mail.subject() + "\n");
-            for (File file : attachments) {
-                text.append("Attachment: ").append(file.getName()).append(" (").append(file.length()).append(" bytes)\n");
-            }
-            Files.writeString(new File(dir, "mail.txt").toPath(), text);
-            System.out.println("stand-in web service: mail to " + to + " with " + attachments.size() + " attachment(s) in " + dir);
+        File dir = newFolder("email");
+        List<File> attachments = new ArrayList<>();
+        for (FormData.Part photo : photos) {
+            File file = new File(dir, safe(photo.name() + (photo.filename() == null ? "" : "-" + photo.filename())));
+            Files.write(file.toPath(), photo.data());
+            attachments.add(file);
         }
+        Mail mail = new Mail(FormData.text(parts, "user"), to, FormData.text(parts, "subject"), attachments);
+        mails.add(mail);
+        StringBuilder text = new StringBuilder("From: " + mail.user() + "\nTo: " + to + "\nSubject: " + mail.subject() + "\n");
+        for (File file : attachments) {
+            text.append("Attachment: ").append(file.getName()).append(" (").append(file.length()).append(" bytes)\n");
+        }
+        Files.writeString(new File(dir, "mail.txt").toPath(), text);
+        System.out.println("stand-in web service: mail to " + to + " with " + attachments.size() + " attachment(s) in " + dir);
         return Reply.text(200, "sent to " + to.split(",").length);
     }
 
     // ---- helpers
+
+    /** A new numbered folder <folder>/<kind>/<n>. */
+    private synchronized File newFolder(String kind) throws IOException {
+        int n = 1;
+        while (new File(new File(folder, kind), String.valueOf(n)).exists()) {
+            n++;
+        }
+        File dir = new File(new File(folder, kind), String.valueOf(n));
+        Files.createDirectories(dir.toPath());
+        return dir;
+    }
 
     private static String safe(String name) {
         String s = name.replaceAll("[/\\\\:*?\"<>|\\x00-\\x1f]", "_");

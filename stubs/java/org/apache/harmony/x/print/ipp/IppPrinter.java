@@ -2,7 +2,7 @@
  * Small replacement for org.apache.harmony.x.print.ipp.IppPrinter (Apache Harmony's IPP client),
  * which no registry serves: a small IPP/1.1 client (RFC 8010/8011) that POSTs application/ipp
  * requests over HTTP, for the calls the app's PrintUtils makes: Get-Printer-Attributes and
- * Print-Job.
+ * Print-Job (and Get-Jobs, for the tests).
  */
 package org.apache.harmony.x.print.ipp;
 
@@ -22,6 +22,7 @@ import java.util.Vector;
 public class IppPrinter {
 
 	public static final int OPERATION_PRINT_JOB = 0x0002;
+	public static final int OPERATION_GET_JOBS = 0x000A;
 	public static final int OPERATION_GET_PRINTER_ATTRIBUTES = 0x000B;
 
 	private static int nextRequestId = 1;
@@ -108,6 +109,20 @@ public class IppPrinter {
 					job.setAttribute(attribute);
 		}
 		return send(OPERATION_PRINT_JOB, request, document.getData());
+	}
+
+	/**
+	 * Get-Jobs for all the printer's jobs, pending and done, each a job group with the given
+	 * attributes (the tests read what reached the printer with it).
+	 */
+	public Response requestJobs(String... attributes) throws IOException {
+		IppAttributeGroupSet request = newRequest();
+		IppAttributeGroup operation = request.getGroup(IppAttributeGroup.TAG_OPERATION_ATTRIBUTES);
+		operation.setAttribute(new IppAttribute(IppAttribute.TAG_KEYWORD, "which-jobs", "all"));
+		IppAttribute requested = new IppAttribute(IppAttribute.TAG_KEYWORD, "requested-attributes", "job-id");
+		requested.getValue().addAll(java.util.Arrays.asList(attributes));
+		operation.setAttribute(requested);
+		return send(OPERATION_GET_JOBS, request, null);
 	}
 
 	/**

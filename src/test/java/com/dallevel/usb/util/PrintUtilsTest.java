@@ -1,0 +1,281 @@
+package com.dallevel.usb.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.dallevel.usb.GalleryActivity;
+import com.dallevel.usb.MainActivity;
+import com.dallevel.usb.R;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.harmony.x.print.ipp.IppAttributeGroup;
+import org.apache.harmony.x.print.ipp.IppPrinter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import stubs.Host;
+import stubs.StandInWebService;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintUtilsTest.UsbPrinterConnection.class)
+public class PrintUtilsTest {
+    static final String PRINTER = "http://127.0.0.1:8631/printers/photo";
+    static final String MEDIA = "na_index-4x6_4x6in";
+
+    /** What the app sends to a USB printer: the bulk transfers of every connection. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbPrinterConnection {
+        static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            sent.write(buffer, 0, length);
+            return length;
+        }
+    }
+
+    static byte[] jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 600; x++) for (int y = 0; y < 400; y++) image.setRGB(x, y, x * 400 + y);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    static File photo(File dir) throws Exception {
+        dir.mkdirs();
+        return Files.write(new File(dir, "photo.jpg").toPath(), jpeg()).toFile();
+    }
+
+    static SharedPreferences prefs(String printerUrl) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.edit().putString("printerUrl", printerUrl).putString("mediaSize", MEDIA).commit();
+        return prefs;
+    }
+
+    static List<IppAttributeGroup> jobs() throws Exception {
+        Vector<IppAttributeGroup> jobs = new IppPrinter(new URI(PRINTER)).requestJobs("copies", "media", "document-format", "job-k-octets")
+                .getAgroups().get(IppAttributeGroup.TAG_JOB_ATTRIBUTES);
+        return jobs == null ? Collections.<IppAttributeGroup>emptyList() : jobs;
+    }
+
+    static Object value(IppAttributeGroup group, String name) {
+        return group.get(group.findAttribute(name)).getValue().get(0);
+    }
+
+    /** The newest job once one more than the given count reached the printer. */
+    static IppAttributeGroup awaitJob(int before) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            List<IppAttributeGroup> jobs = jobs();
+            if (jobs.size() > before) {
+                IppAttributeGroup newest = jobs.get(0);
+                for (IppAttributeGroup job : jobs) if ((Integer) value(job, "job-id") > (Integer) value(newest, "job-id")) newest = job;
+                return newest;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no job reached the printer");
+    }
+
+    static void awaitToasts(int count) throws Exception {
+        for (int i = 0; i < 300 && ShadowToast.shownToastCount() < count; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(count, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void shareButtonPrintsTheAskedCopiesOnTheIppPrinter() throws Exception {
+        SharedPreferences prefs = prefs(PRINTER + " - image/jpeg,application/pdf");
+        photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, org.robolectric.RuntimeEnvironment.getApplication()));
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        int before = jobs().size();
+
+        gallery.findViewById(R.id.printButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("10");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Cannot print more than 10 copies", ShadowToast.getTextOfLatestToast());
+
+        gallery.findViewById(R.id.printButton).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("2");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        IppAttributeGroup job = awaitJob(before);
+        assertEquals(2, value(job, "copies"));
+        assertEquals(MEDIA, value(job, "media"));
+        assertEquals("image/jpeg", value(job, "document-format"));
+        awaitToasts(3);
+        assertEquals(gallery.getString(R.string.sent_to_printer), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void printersWithoutJpegGetPdfOrPostScript() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File photo = photo(activity.getFilesDir());
+        StandInWebService web = StandInWebService.start(StandInWebService.PORT, new File(activity.getFilesDir(), "web"));
+        try {
+            int before = jobs().size();
+            PrintUtils.printPhoto(photo, prefs(PRINTER + " - application/postscript,application/pdf"), 1, activity);
+            IppAttributeGroup job = awaitJob(before);
+            assertEquals("application/pdf", value(job, "document-format"));
+            System.out.println("PDF k " + value(job, "job-k-octets"));
+
+            PrintUtils.printPhoto(photo, prefs(PRINTER + " - application/postscript"), 1, activity);
+            job = awaitJob(before + 1);
+            assertEquals("application/postscript", value(job, "document-format"));
+            System.out.println("PS k " + value(job, "job-k-octets"));
+            System.out.println("WEB " + web.requests());
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
+    public void ftpPrintLandsOncePerCopy() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File home = new File(activity.getFilesDir(), "ftp");
+        new File(home, "prints").mkdirs();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("booth");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        try {
+            int port = ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort();
+            SharedPreferences prefs = prefs("ftp");
+            prefs.edit().putString("printerFtpUrl", "ftp://booth:secret@127.0.0.1:" + port + "/prints").commit();
+            PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs, 3, activity);
+            awaitToasts(1);
+            File[] prints = new File(home, "prints").listFiles();
+            assertEquals(3, prints.length);
+            for (File print : prints) assertTrue(print.length() > 1000);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void autoPrintAfterTheSessionSendsPrintCopies() throws Exception {
+        Host.prepare();
+        SharedPreferences prefs = prefs(PRINTER + " - image/jpeg");
+        prefs.edit().putBoolean("printEnabled", true).putString("printCopies", "3").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int before = jobs().size();
+        byte[] jpeg = jpeg();
+        main.onCapturedPictureReceived(1, "DSC_0001.JPG", null, null, 1, jpeg);
+        IppAttributeGroup job = awaitJob(before);
+        assertEquals(3, value(job, "copies"));
+        assertEquals(MEDIA, value(job, "media"));
+    }
+
+    @Test
+    public void mediaSizesComeFromThePrinterOrTheUsbList() {
+        assertEquals(Collections.singletonList(MEDIA), PrintUtils.getMediaSizes(prefs(PRINTER + " - image/jpeg")));
+        assertEquals(4, PrintUtils.getMediaSizes(prefs("usb:/dev/bus/usb/001/002")).size());
+    }
+
+    @Test
+    public void usbPrintSendsPostScriptToThePrinterInterface() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
+        UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
+        configuration.setInterfaces(new Parcelable[] { printer });
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04a9, 0x1234, 0, 0, 0, "Maker", "Printer", "1.0",
+                new UsbConfiguration[] { configuration }, "1", false, false, false, false, false).build(null);
+        shadowOf((UsbManager) activity.getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        StandInWebService web = StandInWebService.start(StandInWebService.PORT, new File(activity.getFilesDir(), "web"));
+        try {
+            PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("usb:/dev/bus/usb/001/002"), 1, activity);
+            awaitToasts(1);
+            System.out.println("USB TOAST " + ShadowToast.getTextOfLatestToast());
+            assertTrue(new String(UsbPrinterConnection.sent.toByteArray(), 0, 4).startsWith("%!PS"));
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
+    public void systemPrintWhenNoPrinterIsSet() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, org.robolectric.RuntimeEnvironment.getApplication()));
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        gallery.findViewById(R.id.printButton).performClick();
+        System.out.println("SYS " + ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void unreachablePrinterToastsTheError() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("http://127.0.0.1:9/printers/none - image/jpeg"), 1, activity);
+        awaitToasts(1);
+        System.out.println("ERR " + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void paperSizesFromMediaNames() {
+        assertArrayEquals(new String[] { "4in", "6in" }, PrintUtils.getPaperSize(MEDIA));
+        assertArrayEquals(new String[] { "8.5in", "11in" }, PrintUtils.getPaperSize("na_letter_8.5x11in"));
+        assertArrayEquals(new String[] { "210mm", "297mm" }, PrintUtils.getPaperSize("iso_a4_210x297mm"));
+        assertArrayEquals(new String[] { "5in", "7in" }, PrintUtils.getPaperSize("5x7in"));
+        assertNull(PrintUtils.getPaperSize("a4"));
+        assertArrayEquals(new double[] { 4, 6 }, PrintUtils.parseMediaSize(MEDIA), 0);
+        assertArrayEquals(new double[] { 210 / 25.4, 297 / 25.4 }, PrintUtils.parseMediaSize("iso_a4_210x297mm"), 1e-9);
+        assertArrayEquals(new double[] { 8.5, 11 }, PrintUtils.parseMediaSize("8.5x11in"), 0);
+    }
+}
