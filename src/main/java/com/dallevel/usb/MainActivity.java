@@ -582,12 +582,12 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
             return true;
         }
 
-        // A back press with no repeat exits the app directly from here.
+        // A back press with no repeat goes to onBackPressed: the kiosk passcode, or exit.
         if ((Integer.parseInt(Build.VERSION.SDK) > 5)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             Log.d("CDA", "onKeyDown Called");
-            exitApp();
+            onBackPressed();
             return true;
         }
 
@@ -1607,10 +1607,13 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                             public void run() {
                                 // The preview is posted before savePhoto runs, so the display does
                                 // not wait on the write.
+                                System.out.println("DBG ui " + System.currentTimeMillis());
                                 sessionFrag.capturedPictureReceived(objectHandle, fn, null, finalBitmap);
                             }
                         });
+                        System.out.println("DBG before save " + System.currentTimeMillis());
                         savePhoto(newData, fn, theOrientation);
+                        System.out.println("DBG after save " + System.currentTimeMillis());
 
                         try {
                             Thread.sleep(100);
@@ -1688,7 +1691,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
      */
     private String getFilename(){
         File pictureFile = getAlbumStorageDir(prefs.getString("albumName", "SLR Booth"), prefs, activity);
-        String fullFile = (pictureFile.getAbsolutePath() + File.separator + filename.toLowerCase().replaceAll("cr2", "jpg").replaceAll("nef", "jpg")).toLowerCase();
+        String fullFile = pictureFile.getAbsolutePath() + File.separator + filename.toLowerCase().replaceAll("cr2", "jpg").replaceAll("nef", "jpg");
         return fullFile;
 
     }
@@ -1720,6 +1723,14 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                 // and close the stream
                 out.close();
 
+                // An orientation of -1 skips writing the EXIF tag. It is written before the
+                // upload starts, as rewriting the file while the upload reads it fails the upload.
+                if (orientation != -1) {
+                    ExifInterface ei = new ExifInterface(fullFile);
+                    ei.setAttribute("Orientation", orientation + "");
+                    ei.saveAttributes();
+                }
+
                 // Photos that will be removed once the composite is built are not uploaded.
                 final boolean removeIndvl = prefs.getBoolean("removeIndividualPhotos", false) && !photoHasBeenApproved;
                 boolean autoUpload = prefs.getBoolean("autoGalleryUpload", false) && Version.isPro(activity);
@@ -1735,13 +1746,6 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                             return null;
                         }
                     }.execute();
-                }
-
-                // An orientation of -1 skips writing the EXIF tag.
-                if (orientation != -1) {
-                    ExifInterface ei = new ExifInterface(fullFile);
-                    ei.setAttribute("Orientation", orientation + "");
-                    ei.saveAttributes();
                 }
 
                 // Registers the file with MediaStore so gallery apps list it.
@@ -1902,11 +1906,15 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
         return settings;
     }
 
+    /**
+     * Empty until a photo has been taken, e.g. when sign-in ends before the first session.
+     */
     @Override
     public List<File> getFilesToShare(){
-        File pictureFile = new File(getFilename());
         List<File> ret = new ArrayList<File>();
-        ret.add(pictureFile);
+        if (filename != null) {
+            ret.add(new File(getFilename()));
+        }
         return ret;
     }
 

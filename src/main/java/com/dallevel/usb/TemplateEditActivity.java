@@ -89,10 +89,8 @@ public class TemplateEditActivity extends AbstractImmersiveActivity {
 	 * Writes the edited template over its XML file, the one TemplateManager loads it from.
 	 */
 	public void save(View view) {
-		String location = template.getTemplateFileLocation();
-		String xmlPath = location.replaceAll(".png", ".xml").replaceAll(".jpeg", ".xml").replaceAll(".jpg", ".xml");
 		try {
-			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(xmlPath));
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(TemplateSelectActivity.getXmlPath(template.getTemplateFileLocation())));
 			writer.write(new XStream().toXML(template));
 			writer.flush();
 			writer.close();

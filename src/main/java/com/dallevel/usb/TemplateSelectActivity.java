@@ -584,10 +584,10 @@ public class TemplateSelectActivity extends Activity {
 	}
 
 	@NonNull
-	private String getXmlPath(String fromLocation) {
-		// The same extension names are swapped for ".xml", so "/files/a.jpg" gives "/files/a.xml".
-		// replaceAll acts on every match in the whole path.
-		return fromLocation.replaceAll(".png", ".xml").replaceAll(".jpeg", ".xml").replaceAll(".jpg", ".xml");
+	static String getXmlPath(String fromLocation) {
+		// The extensions the file chooser offers are swapped for ".xml", so "/files/a.jpg" gives
+		// "/files/a.xml". replaceAll acts on every match in the whole path.
+		return fromLocation.replaceAll(".png", ".xml").replaceAll(".jpeg", ".xml").replaceAll(".jpg", ".xml").replaceAll(".gif", ".xml");
 	}
 
 	/**

@@ -46,9 +46,15 @@ public class CameraSessionTest {
     void until(BooleanSupplier done, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                com.dallevel.usb.view.CountdownImageView lv = (com.dallevel.usb.view.CountdownImageView) main.findViewById(R.id.liveView);
+                System.out.println("STATE " + main.getState() + " files " + lv.getFilenames() + " num " + lv.getNumImages());
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
+            long t0 = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            if (System.currentTimeMillis() - t0 > 50) System.out.println("SLOW IDLE " + (System.currentTimeMillis() - t0));
         }
     }
 
@@ -57,14 +63,26 @@ public class CameraSessionTest {
         if (main != null) {
             main.exitApp();
         }
-        cam.stop();
+        if (cam != null) {
+            cam.stop();
+        }
     }
 
     @Test
     public void connectsAndShowsLiveView() throws Exception {
         start("Nikon");
         until(() -> main.getCamera() != null, 20);
-        until(() -> cam.isLiveView(), 10);
+        until(() -> cam.operations().contains(0x9203), 10);
+        View gpu = main.findViewById(R.id.gpuImageView);
+        until(() -> gpu.getLayoutParams().width > 0, 10);
         System.out.println("OPS " + cam.operations());
+        main.capture(null);
+        until(() -> cam.objectHandles().size() == 1, 10);
+        File photo = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "slr booth"), "dsc_0001.jpg");
+        until(() -> "3".equals(main.getState()), 20);
+        assertTrue(photo.exists());
+        System.out.println("EXIF " + new android.media.ExifInterface(photo.getAbsolutePath()).getAttribute("Orientation"));
+        System.out.println("OPS " + cam.operations());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.qrButton).getVisibility());
     }
 }

@@ -50,7 +50,6 @@ public class GalleryTest {
     @Test
     public void explore() throws Exception {
         Host.prepare();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
         File a = photo("a.jpg", 1_000_000_000_000L);
         File b = photo("b.jpg", 1_600_000_000_000L);
         File c = photo("c.webp", 1_300_000_000_000L);

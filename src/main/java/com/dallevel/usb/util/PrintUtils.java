@@ -254,8 +254,9 @@ public class PrintUtils {
 						String mediaSize = preferences.getString("mediaSize", null);
 
 						if (ftpUrl != null && url.equals("ftp")) {
+							byte[] data = readStream(stream);
 							for (int i = 0; i < copies; i++) {
-								FtpService.sendFile(ftpUrl, stream, activity);
+								FtpService.sendFile(ftpUrl, new ByteArrayInputStream(data), activity);
 							}
 						}
 						else if (url == null) {
@@ -313,7 +314,7 @@ public class PrintUtils {
 						else if (url.startsWith("usb")) {
 							byte[] data = readStream(stream);
 
-							data = PrintUtils.convert(data, "ps", mediaSize, activity);
+							data = PrintUtils.convert(data, "application/postscript", mediaSize, activity);
 
 							ByteArrayInputStream is = new ByteArrayInputStream(data);
 

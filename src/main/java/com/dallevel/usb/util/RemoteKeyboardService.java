@@ -74,7 +74,7 @@ public class RemoteKeyboardService {
 						listener.handleEmail(line);
 					}
 
-					String state = ctx.getState();
+					String state = listener.getState();
 					socket.getOutputStream().write(state.getBytes());
 					socket.getOutputStream().flush();
 					socket.close();

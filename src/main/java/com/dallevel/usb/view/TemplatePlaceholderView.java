@@ -52,6 +52,7 @@ public class TemplatePlaceholderView extends ImageView {
 		dx = 0;
 		dy = 0;
 		scale = 1;
+		mScaleFactor = 1.f;
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -13,6 +14,10 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -44,9 +49,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -60,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrintUtilsTest.UsbPrinterConnection.class)
+@Config(shadows = { PrintUtilsTest.UsbPrinterConnection.class, PrintUtilsTest.SystemPrint.class })
 public class PrintUtilsTest {
     static final String PRINTER = "http://127.0.0.1:8631/printers/photo";
     static final String MEDIA = "na_index-4x6_4x6in";
@@ -74,6 +81,18 @@ public class PrintUtilsTest {
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             sent.write(buffer, 0, length);
             return length;
+        }
+    }
+
+    /** The jobs handed to Android's print framework (the host has no print spooler). */
+    @Implements(PrintManager.class)
+    public static class SystemPrint {
+        static final List<String> jobs = new ArrayList<String>();
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            jobs.add(name);
+            return null;
         }
     }
 
@@ -106,24 +125,24 @@ public class PrintUtilsTest {
         return group.get(group.findAttribute(name)).getValue().get(0);
     }
 
-    /** The newest job once one more than the given count reached the printer. */
+    /** The newest job once more than the given count reached the printer; the main looper runs meanwhile. */
     static IppAttributeGroup awaitJob(int before) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper();
-            List<IppAttributeGroup> jobs = jobs();
+            List<IppAttributeGroup> jobs = i % 20 == 0 ? jobs() : Collections.<IppAttributeGroup>emptyList();
             if (jobs.size() > before) {
                 IppAttributeGroup newest = jobs.get(0);
                 for (IppAttributeGroup job : jobs) if ((Integer) value(job, "job-id") > (Integer) value(newest, "job-id")) newest = job;
                 return newest;
             }
-            Thread.sleep(100);
+            Thread.sleep(10);
         }
         throw new AssertionError("no job reached the printer");
     }
 
     static void awaitToasts(int count) throws Exception {
-        for (int i = 0; i < 300 && ShadowToast.shownToastCount() < count; i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 3000 && ShadowToast.shownToastCount() < count; i++) {
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(count, ShadowToast.shownToastCount());
@@ -140,6 +159,7 @@ public class PrintUtilsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("10");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Cannot print more than 10 copies", ShadowToast.getTextOfLatestToast());
 
         gallery.findViewById(R.id.printButton).performClick();
@@ -160,14 +180,14 @@ public class PrintUtilsTest {
         File photo = photo(activity.getFilesDir());
         StandInWebService web = StandInWebService.start(StandInWebService.PORT, new File(activity.getFilesDir(), "web"));
         try {
-            int before = jobs().size();
+            // PDF comes before PostScript; this host has no PDF writer (PdfDocument's natives are missing)
             PrintUtils.printPhoto(photo, prefs(PRINTER + " - application/postscript,application/pdf"), 1, activity);
-            IppAttributeGroup job = awaitJob(before);
-            assertEquals("application/pdf", value(job, "document-format"));
-            System.out.println("PDF k " + value(job, "job-k-octets"));
+            awaitToasts(1);
+            assertEquals("document is closed!", ShadowToast.getTextOfLatestToast());
 
+            int before = jobs().size();
             PrintUtils.printPhoto(photo, prefs(PRINTER + " - application/postscript"), 1, activity);
-            job = awaitJob(before + 1);
+            IppAttributeGroup job = awaitJob(before);
             assertEquals("application/postscript", value(job, "document-format"));
             System.out.println("PS k " + value(job, "job-k-octets"));
             System.out.println("WEB " + web.requests());
@@ -214,9 +234,15 @@ public class PrintUtilsTest {
         SharedPreferences prefs = prefs(PRINTER + " - image/jpeg");
         prefs.edit().putBoolean("printEnabled", true).putString("printCopies", "3").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the app lower-cases the whole path of a photo (Android's shared storage ignores case; this host's does not)
+        new File(MainActivity.getAlbumStorageDir("SLR Booth", prefs, main).getPath().toLowerCase()).mkdirs();
         int before = jobs().size();
         byte[] jpeg = jpeg();
         main.onCapturedPictureReceived(1, "DSC_0001.JPG", null, null, 1, jpeg);
+        for (int i = 0; i < 300; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+        com.dallevel.usb.view.TabletSessionFragment f = (com.dallevel.usb.view.TabletSessionFragment) org.robolectric.util.ReflectionHelpers.getField(main, "sessionFrag");
+        System.out.println("DBG num " + f.getLiveView().getNumImages() + " files " + f.getLiveView().getFilenames() + " state " + org.robolectric.util.ReflectionHelpers.getField(main, "currentState") + " online " + main.isOnline() + " fn " + org.robolectric.util.ReflectionHelpers.getField(main, "filename") + " toasts " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast());
         IppAttributeGroup job = awaitJob(before);
         assertEquals(3, value(job, "copies"));
         assertEquals(MEDIA, value(job, "media"));
@@ -237,7 +263,9 @@ public class PrintUtilsTest {
         UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
         configuration.setInterfaces(new Parcelable[] { printer });
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04a9, 0x1234, 0, 0, 0, "Maker", "Printer", "1.0",
-                new UsbConfiguration[] { configuration }, "1", false, false, false, false, false).build(null);
+                new UsbConfiguration[] { configuration }, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) { return "1"; }
+                });
         shadowOf((UsbManager) activity.getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         StandInWebService web = StandInWebService.start(StandInWebService.PORT, new File(activity.getFilesDir(), "web"));
         try {
@@ -256,7 +284,7 @@ public class PrintUtilsTest {
         photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, org.robolectric.RuntimeEnvironment.getApplication()));
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         gallery.findViewById(R.id.printButton).performClick();
-        System.out.println("SYS " + ShadowAlertDialog.getLatestAlertDialog() + " " + ShadowToast.shownToastCount());
+        assertEquals(Collections.singletonList("photo.jpg"), SystemPrint.jobs);
     }
 
     @Test
