@@ -170,6 +170,8 @@ public class AppRate {
 			prefs.edit().putBoolean(KEY_CRASHED, true).commit();
 			if (next != null)
 				next.uncaughtException(thread, throwable);
+			else
+				throwable.printStackTrace(); // as the thread group does when no handler is set
 		}
 	}
 }

@@ -168,7 +168,7 @@ public class PhotoSubmissionClient {
 			return licenceEmail;
 		}
 		username = getEmail(context);
-		if (username == null)
+		if (username == null || "".equals(username))
 			username = "UnknownUser";
 		return username;
 	}
@@ -177,7 +177,7 @@ public class PhotoSubmissionClient {
 		AccountManager manager = AccountManager.get(context);
 		Account account = getAccount(manager);
 
-		// With no account the preference is read again and may be an empty string.
+		// With no account the preference is read again; getUsername treats an empty one as none.
 		if (account == null) {
 			return PreferenceManager.getDefaultSharedPreferences(context).getString("licenceEmail", null);
 		} else {

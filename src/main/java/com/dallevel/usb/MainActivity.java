@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +38,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1607,13 +1605,10 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                             public void run() {
                                 // The preview is posted before savePhoto runs, so the display does
                                 // not wait on the write.
-                                System.out.println("DBG ui " + System.currentTimeMillis());
                                 sessionFrag.capturedPictureReceived(objectHandle, fn, null, finalBitmap);
                             }
                         });
-                        System.out.println("DBG before save " + System.currentTimeMillis());
                         savePhoto(newData, fn, theOrientation);
-                        System.out.println("DBG after save " + System.currentTimeMillis());
 
                         try {
                             Thread.sleep(100);
@@ -1748,13 +1743,9 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                     }.execute();
                 }
 
-                // Registers the file with MediaStore so gallery apps list it.
-                ContentValues values = new ContentValues();
-
-                values.put(MediaStore.Images.Media.DATA, fullFile);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-
-                this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                // Registers the file with MediaStore so gallery apps list it (a direct insert of
+                // its path is refused from Android 10 on).
+                MediaScannerConnection.scanFile(this, new String[]{fullFile}, new String[]{"image/jpeg"}, null);
 
                 success = true;
             } catch (FileNotFoundException e) {

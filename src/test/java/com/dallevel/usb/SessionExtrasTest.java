@@ -110,9 +110,8 @@ public class SessionExtrasTest {
         assertFalse(shown(main, R.id.settingsButton) || shown(main, R.id.actualReconnectButton) || shown(main, R.id.galleryButton));
         assertTrue(shown(main, R.id.reconnectButton) && shown(main, R.id.cameraButton));
 
-        AlertDialog prompt = passcodePrompt(null);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        prompt = passcodePrompt(prompt);
+        AlertDialog prompt = passcodePrompt(null);
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
         prompt = passcodePrompt(prompt);
@@ -218,8 +217,8 @@ public class SessionExtrasTest {
             }
         }
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(ScreensaverActivity.class.getName(), next[0].getComponent().getClassName());
+        until(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(ScreensaverActivity.class.getName()));
 
         ScreensaverActivity saver = Robolectric.buildActivity(ScreensaverActivity.class, next[0]).setup().get();
         ImageView slide = (ImageView) ((ViewGroup) saver.findViewById(android.R.id.content)).getChildAt(0);

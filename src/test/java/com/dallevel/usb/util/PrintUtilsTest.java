@@ -2,9 +2,7 @@ package com.dallevel.usb.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConstants;
@@ -28,7 +26,6 @@ import com.dallevel.usb.R;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.harmony.x.print.ipp.IppAttributeGroup;
@@ -46,16 +43,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.Host;
 import stubs.StandInWebService;
@@ -115,26 +118,29 @@ public class PrintUtilsTest {
         return prefs;
     }
 
-    static List<IppAttributeGroup> jobs() throws Exception {
+    /** The printer's newest job (the highest job-id), or null. */
+    static IppAttributeGroup newestJob() throws Exception {
         Vector<IppAttributeGroup> jobs = new IppPrinter(new URI(PRINTER)).requestJobs("copies", "media", "document-format", "job-k-octets")
                 .getAgroups().get(IppAttributeGroup.TAG_JOB_ATTRIBUTES);
-        return jobs == null ? Collections.<IppAttributeGroup>emptyList() : jobs;
+        IppAttributeGroup newest = null;
+        for (IppAttributeGroup job : jobs == null ? new Vector<IppAttributeGroup>() : jobs) if (id(job) > id(newest)) newest = job;
+        return newest;
+    }
+
+    static int id(IppAttributeGroup job) {
+        return job == null ? 0 : (Integer) value(job, "job-id");
     }
 
     static Object value(IppAttributeGroup group, String name) {
         return group.get(group.findAttribute(name)).getValue().get(0);
     }
 
-    /** The newest job once more than the given count reached the printer; the main looper runs meanwhile. */
-    static IppAttributeGroup awaitJob(int before) throws Exception {
+    /** The first job newer than the given one to reach the printer; the main looper runs meanwhile. */
+    static IppAttributeGroup awaitJobAfter(IppAttributeGroup last) throws Exception {
         for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper();
-            List<IppAttributeGroup> jobs = i % 20 == 0 ? jobs() : Collections.<IppAttributeGroup>emptyList();
-            if (jobs.size() > before) {
-                IppAttributeGroup newest = jobs.get(0);
-                for (IppAttributeGroup job : jobs) if ((Integer) value(job, "job-id") > (Integer) value(newest, "job-id")) newest = job;
-                return newest;
-            }
+            IppAttributeGroup newest = i % 20 == 0 ? newestJob() : null;
+            if (id(newest) > id(last)) return newest;
             Thread.sleep(10);
         }
         throw new AssertionError("no job reached the printer");
@@ -153,7 +159,7 @@ public class PrintUtilsTest {
         SharedPreferences prefs = prefs(PRINTER + " - image/jpeg,application/pdf");
         photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, org.robolectric.RuntimeEnvironment.getApplication()));
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        int before = jobs().size();
+        IppAttributeGroup last = newestJob();
 
         gallery.findViewById(R.id.printButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,7 +172,7 @@ public class PrintUtilsTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("2");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        IppAttributeGroup job = awaitJob(before);
+        IppAttributeGroup job = awaitJobAfter(last);
         assertEquals(2, value(job, "copies"));
         assertEquals(MEDIA, value(job, "media"));
         assertEquals("image/jpeg", value(job, "document-format"));
@@ -185,12 +191,13 @@ public class PrintUtilsTest {
             awaitToasts(1);
             assertEquals("document is closed!", ShadowToast.getTextOfLatestToast());
 
-            int before = jobs().size();
+            IppAttributeGroup last = newestJob();
             PrintUtils.printPhoto(photo, prefs(PRINTER + " - application/postscript"), 1, activity);
-            IppAttributeGroup job = awaitJob(before);
+            IppAttributeGroup job = awaitJobAfter(last);
             assertEquals("application/postscript", value(job, "document-format"));
-            System.out.println("PS k " + value(job, "job-k-octets"));
-            System.out.println("WEB " + web.requests());
+            assertTrue((Integer) value(job, "job-k-octets") > 0);
+            assertEquals(Collections.singletonList("POST /rest/format 200"), web.requests());
+            awaitToasts(2);
         } finally {
             web.stop();
         }
@@ -217,12 +224,17 @@ public class PrintUtilsTest {
         try {
             int port = ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort();
             SharedPreferences prefs = prefs("ftp");
-            prefs.edit().putString("printerFtpUrl", "ftp://booth:secret@127.0.0.1:" + port + "/prints").commit();
+            prefs.edit().putString("printerFtpUrl", "ftp://booth:secret@127.0.0.1:" + port + "/prints")
+                    .putString("printWidth", "300").putString("printHeight", "200").putString("printBorder", "10").commit();
             PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs, 3, activity);
             awaitToasts(1);
             File[] prints = new File(home, "prints").listFiles();
             assertEquals(3, prints.length);
-            for (File print : prints) assertTrue(print.length() > 1000);
+            for (File print : prints) {
+                BufferedImage image = ImageIO.read(print); // the photo fitted into 300x200, then a 10 pixel border
+                assertEquals(320, image.getWidth());
+                assertEquals(220, image.getHeight());
+            }
         } finally {
             server.stop();
         }
@@ -235,23 +247,56 @@ public class PrintUtilsTest {
         prefs.edit().putBoolean("printEnabled", true).putString("printCopies", "3").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // the app lower-cases the whole path of a photo (Android's shared storage ignores case; this host's does not)
-        new File(MainActivity.getAlbumStorageDir("SLR Booth", prefs, main).getPath().toLowerCase()).mkdirs();
-        int before = jobs().size();
+        IppAttributeGroup last = newestJob();
         byte[] jpeg = jpeg();
         main.onCapturedPictureReceived(1, "DSC_0001.JPG", null, null, 1, jpeg);
-        for (int i = 0; i < 300; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
-        com.dallevel.usb.view.TabletSessionFragment f = (com.dallevel.usb.view.TabletSessionFragment) org.robolectric.util.ReflectionHelpers.getField(main, "sessionFrag");
-        System.out.println("DBG num " + f.getLiveView().getNumImages() + " files " + f.getLiveView().getFilenames() + " state " + org.robolectric.util.ReflectionHelpers.getField(main, "currentState") + " online " + main.isOnline() + " fn " + org.robolectric.util.ReflectionHelpers.getField(main, "filename") + " toasts " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast());
-        IppAttributeGroup job = awaitJob(before);
+        IppAttributeGroup job = awaitJobAfter(last);
         assertEquals(3, value(job, "copies"));
         assertEquals(MEDIA, value(job, "media"));
+        awaitToasts(2); // the photo's size, then "sent to the printer"
+        assertEquals(main.getString(R.string.sent_to_printer), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void mediaSizesComeFromThePrinterOrTheUsbList() {
         assertEquals(Collections.singletonList(MEDIA), PrintUtils.getMediaSizes(prefs(PRINTER + " - image/jpeg")));
-        assertEquals(4, PrintUtils.getMediaSizes(prefs("usb:/dev/bus/usb/001/002")).size());
+        assertEquals(Arrays.asList("4x6in", "5x7in", "8x10in", "8.5x11in"), PrintUtils.getMediaSizes(prefs("usb:/dev/bus/usb/001/002")));
+    }
+
+    /** IPP as the app uses it: a 1setOf keyword asked and read back, media-supported before media-default. */
+    @Test
+    public void mediaSupportedIsReadFromAllItsValues() throws Exception {
+        ByteArrayOutputStream asked = new ByteArrayOutputStream();
+        HttpServer printer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        printer.createContext("/", exchange -> {
+            exchange.getRequestBody().transferTo(asked);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
+            out.writeInt(0x01010000); // IPP/1.1, successful-ok
+            out.writeInt(1);
+            out.writeByte(4); // printer attributes
+            String[][] attributes = { { "media-default", MEDIA }, { "media-supported", MEDIA }, { "", "na_5x7_5x7in" }, { "", "iso_a4_210x297mm" } };
+            for (String[] attribute : attributes) {
+                out.writeByte(0x44); // keyword
+                out.writeShort(attribute[0].length());
+                out.writeBytes(attribute[0]);
+                out.writeShort(attribute[1].length());
+                out.writeBytes(attribute[1]);
+            }
+            out.writeByte(3);
+            exchange.sendResponseHeaders(200, body.size());
+            exchange.getResponseBody().write(body.toByteArray());
+            exchange.close();
+        });
+        printer.start();
+        try {
+            String url = "http://127.0.0.1:" + printer.getAddress().getPort() + "/printers/x - image/jpeg";
+            assertEquals(Arrays.asList(MEDIA, "na_5x7_5x7in", "iso_a4_210x297mm"), PrintUtils.getMediaSizes(prefs(url)));
+            assertTrue(new String(asked.toByteArray(), StandardCharsets.ISO_8859_1).contains(
+                    "D\0\024requested-attributes\0\023printer-description" + "D\0\0\0\014job-template"));
+        } finally {
+            printer.stop(0);
+        }
     }
 
     @Test
@@ -271,8 +316,8 @@ public class PrintUtilsTest {
         try {
             PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("usb:/dev/bus/usb/001/002"), 1, activity);
             awaitToasts(1);
-            System.out.println("USB TOAST " + ShadowToast.getTextOfLatestToast());
-            assertTrue(new String(UsbPrinterConnection.sent.toByteArray(), 0, 4).startsWith("%!PS"));
+            assertEquals(activity.getString(R.string.sent_to_printer), ShadowToast.getTextOfLatestToast());
+            assertEquals("%!PS", new String(UsbPrinterConnection.sent.toByteArray(), 0, 4, StandardCharsets.US_ASCII));
         } finally {
             web.stop();
         }
@@ -288,11 +333,11 @@ public class PrintUtilsTest {
     }
 
     @Test
-    public void unreachablePrinterToastsTheError() throws Exception {
+    public void aPrinterThatRefusesTheJobToastsItsError() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("http://127.0.0.1:9/printers/none - image/jpeg"), 1, activity);
+        PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("http://127.0.0.1:8631/printers/none - image/jpeg"), 1, activity);
         awaitToasts(1);
-        System.out.println("ERR " + ShadowToast.getTextOfLatestToast());
+        assertEquals("The printer or class does not exist.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

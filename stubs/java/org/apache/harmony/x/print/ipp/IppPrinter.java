@@ -175,11 +175,20 @@ public class IppPrinter {
 				throw new IOException("IPP request to " + url + " failed: HTTP " + connection.getResponseCode() + " "
 						+ connection.getResponseMessage());
 			InputStream in = connection.getInputStream();
+			Response response;
 			try {
-				return new Response(new DataInputStream(in));
+				response = new Response(new DataInputStream(in));
 			} finally {
 				in.close();
 			}
+			// a refused request (client or server error) is thrown with the printer's status message
+			if (response.getStatusCode() >= 0x0400) {
+				IppAttributeGroup operation = response.getAgroups().getGroup(IppAttributeGroup.TAG_OPERATION_ATTRIBUTES);
+				int message = operation.findAttribute("status-message");
+				throw new IOException(message >= 0 ? String.valueOf(operation.get(message).getValue().get(0))
+						: String.format("IPP status 0x%04x", response.getStatusCode()));
+			}
+			return response;
 		} finally {
 			connection.disconnect();
 		}
@@ -190,7 +199,8 @@ public class IppPrinter {
 	}
 
 	/**
-	 * A decoded IPP response: its status code (0x0000-0x00FF successful) and its attribute groups.
+	 * A decoded IPP response: its status code (0x0000-0x00FF successful; from 0x0400 on, an error that
+	 * the request throws) and its attribute groups.
 	 */
 	public static class Response {
 
