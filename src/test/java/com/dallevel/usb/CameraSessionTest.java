@@ -1,10 +1,21 @@
 package com.dallevel.usb;
 
-import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
+
+import com.dallevel.template.TemplateManager;
+import com.dallevel.usb.ptp.Camera;
+import com.dallevel.usb.ptp.EosCamera;
+import com.dallevel.usb.ptp.NikonCamera;
+import com.dallevel.usb.ptp.PtpIpService;
+import com.dallevel.usb.util.BillingService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,9 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -24,65 +40,209 @@ import stubs.StandInCamera;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The camera jobs through MainActivity and the real ptp classes, against the stand-in camera on
+ * 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraSessionTest {
     StandInCamera cam;
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
-    MainActivity start(String maker, String... prefs) {
-        cam = StandInCamera.start(maker, null);
-        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        e.putString("prefTimerDelay", "1");
-        for (int i = 0; i < prefs.length; i += 2) {
-            e.putString(prefs[i], prefs[i + 1]);
+    /**
+     * Starts the stand-in camera (with the given JPEG, or its own) and the session screen, with
+     * a countdown of one second and the given settings, and waits for live view.
+     */
+    MainActivity start(String maker, File jpeg, String... settings) throws Exception {
+        cam = StandInCamera.start(maker, jpeg);
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        e.putString("prefTimerDelay", "1").putString("autoApproveDelay", "1");
+        for (int i = 0; i < settings.length; i += 2) {
+            e.putString(settings[i], settings[i + 1]);
         }
         e.commit();
         Host.prepare();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        until(() -> main.getCamera() != null && cam.isLiveView(), 20);
         return main;
     }
 
+    /**
+     * Lets the main thread run, as a device's would, until done.
+     */
     void until(BooleanSupplier done, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                com.dallevel.usb.view.CountdownImageView lv = (com.dallevel.usb.view.CountdownImageView) main.findViewById(R.id.liveView);
-                System.out.println("STATE " + main.getState() + " files " + lv.getFilenames() + " num " + lv.getNumImages());
-            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            long t0 = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            if (System.currentTimeMillis() - t0 > 50) System.out.println("SLOW IDLE " + (System.currentTimeMillis() - t0));
         }
     }
 
+    static File album(String name) {
+        return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "slr booth"), name);
+    }
+
+    int count(int operation) {
+        int n = 0;
+        for (int op : cam.operations()) {
+            n += op == operation ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * The full version, as only a test may have it: the billing stand-in reports a purchase.
+     */
+    @SuppressWarnings("unchecked")
+    static void paid(boolean paid) throws Exception {
+        Field skus = BillingService.class.getDeclaredField("purchasedSkus");
+        skus.setAccessible(true);
+        ((List<String>) skus.get(null)).clear();
+        if (paid) {
+            ((List<String>) skus.get(null)).add("pro");
+        }
+        TemplateManager.clearCache();
+    }
+
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (main != null) {
-            main.exitApp();
+            main.finish();
+            controller.pause().stop().destroy();
         }
         if (cam != null) {
             cam.stop();
         }
+        paid(false);
     }
 
     @Test
-    public void connectsAndShowsLiveView() throws Exception {
-        start("Nikon");
-        until(() -> main.getCamera() != null, 20);
-        until(() -> cam.operations().contains(0x9203), 10);
+    public void nikonFoundByItsProbeShowsLiveView() throws Exception {
+        start("Nikon", null);
+        assertTrue(main.getCamera() instanceof NikonCamera);
+        int frames = count(0x9203);
         View gpu = main.findViewById(R.id.gpuImageView);
-        until(() -> gpu.getLayoutParams().width > 0, 10);
-        System.out.println("OPS " + cam.operations());
+        until(() -> count(0x9203) > frames + 2 && gpu.getLayoutParams().width > 0, 10);
+    }
+
+    @Test
+    public void canonFoundBySsdpShowsLiveViewAndTakesAPhoto() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("PTP/IP")) {
+                t.join();
+            }
+        }
+        // only the SSDP search may find it
+        Field nikonStopped = PtpIpService.class.getDeclaredField("nikonStopped");
+        nikonStopped.setAccessible(true);
+        nikonStopped.set(null, false);
+        start("Canon", null);
+        assertTrue(main.getCamera() instanceof EosCamera);
+        View gpu = main.findViewById(R.id.gpuImageView);
+        until(() -> count(0x9153) > 2 && gpu.getLayoutParams().width > 0, 10);
         main.capture(null);
-        until(() -> cam.objectHandles().size() == 1, 10);
-        File photo = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "slr booth"), "dsc_0001.jpg");
-        until(() -> "3".equals(main.getState()), 20);
-        assertTrue(photo.exists());
-        System.out.println("EXIF " + new android.media.ExifInterface(photo.getAbsolutePath()).getAttribute("Orientation"));
-        System.out.println("OPS " + cam.operations());
+        until(() -> "3".equals(main.getState()) && album("img_0001.jpg").exists(), 20);
+        assertEquals(1, count(0x910F));
+    }
+
+    @Test
+    public void volumeKeyTakesSavesAndShowsAPhoto() throws Exception {
+        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        start("Nikon", jpeg);
+        main.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("1", main.getState());
+        File photo = album("dsc_0001.jpg");
+        until(() -> "3".equals(main.getState()) && photo.exists(), 20);
+        assertEquals(1, count(0x100E));
+        assertEquals("6", new ExifInterface(photo.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()));
+        until(() -> main.findViewById(R.id.cameraButton).getVisibility() != View.VISIBLE, 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.okButton).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.qrButton).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.emailButton).getVisibility());
+    }
+
+    @Test
+    public void rejectedPhotoIsDeletedOnCameraAndInAlbumThenApprovedOneIsKept() throws Exception {
+        start("Nikon", null);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autoApprove", false).commit();
+        main.capture(null);
+        until(() -> "2".equals(main.getState()) && main.findViewById(R.id.noButton).getVisibility() == View.VISIBLE, 20);
+        File first = album("dsc_0001.jpg");
+        assertTrue(first.exists());
+        assertEquals(1, cam.objectHandles().size());
+        main.noClick(null);
+        until(() -> cam.objectHandles().isEmpty(), 5);
+        assertFalse(first.exists());
+        assertEquals("0", main.getState());
+
+        main.capture(null);
+        until(() -> "2".equals(main.getState()), 20);
+        main.okClick(null);
+        until(() -> "3".equals(main.getState()), 10);
+        assertTrue(album("dsc_0002.jpg").exists());
+        assertEquals(1, cam.objectHandles().size());
+    }
+
+    @Test
+    public void cancelDuringCountdownDropsThePictureThatStillArrives() throws Exception {
+        // the shutter fires a second before the countdown ends
+        start("Nikon", null, "prefTimerDelay", "2", "prefShutterDelay", "1000");
+        main.capture(null);
+        until(() -> count(0x100E) == 1, 5);
+        main.cancelClick(null);
+        until(() -> count(0x1009) == 1, 10);
+        until(() -> count(0x9203) > 2, 10);
+        assertEquals("0", main.getState());
+        assertFalse(album("dsc_0001.jpg").exists());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cameraButton).getVisibility());
+    }
+
+    @Test
+    public void quadTemplateTakesFourPhotosAndSavesTheComposite() throws Exception {
+        paid(true);
+        start("Nikon", null, "photoLayoutIndex", "1");
+        main.capture(null);
+        File composite = album("dsc_0004_dsc_0003_dsc_0002_dsc_0001.jpg");
+        until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(composite.getAbsolutePath()), 60);
+        assertEquals("3", main.getState());
+        assertEquals(4, count(0x100E));
+        assertTrue(album("dsc_0004.jpg").exists());
+        // the first photo fills the top left quarter
+        Bitmap c = BitmapFactory.decodeFile(composite.getAbsolutePath());
+        assertNotEquals(Color.WHITE, c.getPixel(c.getWidth() / 4, c.getHeight() / 4));
+    }
+
+    @Test
+    public void videoTemplateRecordsForTheVideoDuration() throws Exception {
+        paid(true);
+        start("Nikon", null, "photoLayoutIndex", "3", "videoDuration", "2");
+        until(() -> main.findViewById(R.id.movieButton).getVisibility() == View.VISIBLE, 5);
+        main.captureVideo(null);
+        until(() -> cam.isRecording(), 5);
+        long started = System.currentTimeMillis();
+        until(() -> !cam.isRecording(), 15);
+        assertTrue(System.currentTimeMillis() - started >= 2000);
+        assertEquals(1, count(0x920B));
+    }
+
+    @Test
+    public void reconnectClosesTheSessionAndFindsTheCameraAgain() throws Exception {
+        start("Nikon", null);
+        Camera first = main.getCamera();
+        main.reconnect(null);
+        until(() -> count(0x1003) >= 2 && main.getCamera() != null && main.getCamera() != first, 20);
+        int frames = count(0x9203);
+        until(() -> count(0x9203) > frames + 2, 10);
     }
 }

@@ -84,7 +84,7 @@ public class SharingTest {
         if (camera != null) camera.stop();
     }
 
-    /** A real JPEG in the album, newest first by name order of the calls. */
+    /** A real 60x40 JPEG in the album. */
     static File photo(String name) throws Exception {
         File f = GalleryTest.photo(name, System.currentTimeMillis());
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", f);
@@ -295,7 +295,6 @@ public class SharingTest {
 
     @Test
     public void capturedEmailsAreReadBackPerFile() throws Exception {
-        settings();
         android.content.Context app = RuntimeEnvironment.getApplication();
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
         SocialMediaUtils.captureEmail("a@example.org", Arrays.asList("/x/1.jpg", "/x/2.jpg"), prefs, app);

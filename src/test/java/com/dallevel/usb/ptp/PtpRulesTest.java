@@ -94,6 +94,8 @@ public class PtpRulesTest {
                 b.putShort((Short) v);
             } else if (v instanceof Byte) {
                 b.put((Byte) v);
+            } else if (v instanceof byte[]) {
+                b.put((byte[]) v);
             } else {
                 b.putInt((Integer) v);
             }
@@ -107,7 +109,7 @@ public class PtpRulesTest {
         UsbConfiguration config = new UsbConfiguration(1, "", 0, 0);
         config.setInterfaces(new UsbInterface[]{iface});
         return new UsbDevice.Builder("/dev/bus/usb/001/00" + (vendor & 7), vendor, 1, 0, 0, 0, "", "", "1.0",
-                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(null);
+                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
     }
 
     static UsbManager usbManager() {

@@ -166,7 +166,7 @@ public class WebServiceTest {
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         until(() -> web.requests().size() >= 2);
         for (String request : web.requests()) {
-            assertTrue(request, request.matches("GET /rest/purchases\\?user=booth@example.com&key=.* 403"));
+            assertTrue(request, request.matches("GET /rest/purchases\\?user=booth%40example.com&key=.* 403"));
         }
         assertTrue(Version.isFree(main));
     }

@@ -49,12 +49,19 @@ public class SpareViewsTest {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ended[0] = true;
+                System.out.println("PROBE end at " + android.os.SystemClock.uptimeMillis() + " dur " + animation.getDuration() + " total " + animation.getTotalDuration());
+                new Throwable().printStackTrace(System.out);
+            }
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+                System.out.println("PROBE repeat at " + android.os.SystemClock.uptimeMillis());
             }
         });
+        System.out.println("PROBE start at " + android.os.SystemClock.uptimeMillis());
         view.showCountDown();
         assertEquals(3, view.getCount());
         assertEquals(Color.WHITE, draw(view).getPixel(60, 50) | 0xFF000000);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); System.out.println("PROBE " + view.getCount() + " " + view.getArcRotation() + " " + ended[0] + " " + android.animation.ValueAnimator.getDurationScale()); }
         assertEquals(2, view.getCount());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertTrue(ended[0]);
@@ -86,6 +93,7 @@ public class SpareViewsTest {
         view.measure(width, height);
         assertEquals(300, view.getMeasuredHeight());
         view.setExpectedDimensions(4, 3);
+        view.requestLayout();
         view.measure(width, height);
         assertEquals(225, view.getMeasuredHeight());
         ColorDrawable drawable = new ColorDrawable(Color.RED) {

@@ -183,9 +183,9 @@ public class IppPrinter {
 			}
 			// a refused request (client or server error) is thrown with the printer's status message
 			if (response.getStatusCode() >= 0x0400) {
-				IppAttributeGroup operation = response.getAgroups().getGroup(IppAttributeGroup.TAG_OPERATION_ATTRIBUTES);
-				int message = operation.findAttribute("status-message");
-				throw new IOException(message >= 0 ? String.valueOf(operation.get(message).getValue().get(0))
+				IppAttributeGroup status = response.getAgroups().getGroup(IppAttributeGroup.TAG_OPERATION_ATTRIBUTES);
+				int message = status.findAttribute("status-message");
+				throw new IOException(message >= 0 ? String.valueOf(status.get(message).getValue().get(0))
 						: String.format("IPP status 0x%04x", response.getStatusCode()));
 			}
 			return response;
