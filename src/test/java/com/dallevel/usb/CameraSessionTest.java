@@ -1,5 +1,7 @@
 package com.dallevel.usb;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -127,6 +130,11 @@ public class CameraSessionTest {
         int frames = count(0x9203);
         View gpu = main.findViewById(R.id.gpuImageView);
         until(() -> count(0x9203) > frames + 2 && gpu.getLayoutParams().width > 0, 10);
+        ProgressDialog connecting = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            connecting = d instanceof ProgressDialog ? (ProgressDialog) d : connecting;
+        }
+        assertFalse(connecting.isShowing());
     }
 
     @Test
@@ -241,7 +249,8 @@ public class CameraSessionTest {
         start("Nikon", null);
         Camera first = main.getCamera();
         main.reconnect(null);
-        until(() -> count(0x1003) >= 2 && main.getCamera() != null && main.getCamera() != first, 20);
+        // one CloseSession as each connection reads the DeviceInfo, one as the old camera shuts down
+        until(() -> count(0x1003) >= 3 && main.getCamera() != null && main.getCamera() != first, 20);
         int frames = count(0x9203);
         until(() -> count(0x9203) > frames + 2, 10);
     }

@@ -242,8 +242,7 @@ public class SessionExtrasTest {
 
     @Test
     public void animatedWebpOfTheSessionIsWrittenNextToTheComposite() throws Exception {
-        File composite = quadSession("webp");
-        ByteBuffer webp = ByteBuffer.wrap(Files.readAllBytes(new File(composite.getPath().replace(".jpg", ".webp")).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer webp = ByteBuffer.wrap(animationOfASession("webp")).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", fourCC(webp, 0));
         assertEquals(webp.capacity() - 8, webp.getInt(4));
         assertEquals("WEBP", fourCC(webp, 8));
@@ -261,9 +260,8 @@ public class SessionExtrasTest {
 
     @Test
     public void animatedGifOfTheSessionHasOneFrameAPhoto() throws Exception {
-        File composite = quadSession("gif");
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(new File(composite.getPath().replace(".jpg", ".gif"))));
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(animationOfASession("gif"))));
         assertEquals(4, reader.getNumImages(true));
     }
 
@@ -312,16 +310,27 @@ public class SessionExtrasTest {
                 && RuntimeEnvironment.getApplication().getString(R.string.rate_title).equals(shadowOf(dialog).getTitle().toString());
     }
 
-    private File quadSession(String format) throws Exception {
+    /** Takes a four-photo session and returns its animation, once written next to the composite. */
+    private byte[] animationOfASession(String format) throws Exception {
         paid.add("pro");
         prefs.edit().putString("photoLayoutIndex", "1").putString("prefTimerDelay", "1").putString("autoApproveDelay", "0")
                 .putBoolean("createGifs", true).putString("gifFormat", format).commit();
         MainActivity main = start(true);
         main.capture(null);
-        until(() -> "3".equals(main.getState()));
-        File composite = main.getFilesToShare().get(0);
-        assertTrue(composite.exists());
-        return composite;
+        byte[][] animation = new byte[1][];
+        until(() -> {
+            File composite = main.getFilesToShare().isEmpty() ? null : main.getFilesToShare().get(0);
+            File file = composite == null ? null : new File(composite.getPath().replace(".jpg", "." + format));
+            try {
+                animation[0] = file != null && file.exists() && composite.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            int n = animation[0].length;
+            return n > 12 && (format.equals("gif") ? animation[0][n - 1] == 0x3B
+                    : ByteBuffer.wrap(animation[0]).order(ByteOrder.LITTLE_ENDIAN).getInt(4) == n - 8);
+        });
+        return animation[0];
     }
 
     private File album() {

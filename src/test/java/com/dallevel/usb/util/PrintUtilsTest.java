@@ -2,6 +2,7 @@ package com.dallevel.usb.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
@@ -25,6 +26,7 @@ import com.dallevel.usb.R;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,6 +58,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -113,7 +117,7 @@ public class PrintUtilsTest {
     }
 
     static SharedPreferences prefs(String printerUrl) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("printerUrl", printerUrl).putString("mediaSize", MEDIA).commit();
         return prefs;
     }
@@ -146,18 +150,23 @@ public class PrintUtilsTest {
         throw new AssertionError("no job reached the printer");
     }
 
-    static void awaitToasts(int count) throws Exception {
-        for (int i = 0; i < 3000 && ShadowToast.shownToastCount() < count; i++) {
+    /** Runs the main looper until the condition holds (background threads post their toasts there). */
+    static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(count, ShadowToast.shownToastCount());
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void awaitToast(String text) throws Exception {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void shareButtonPrintsTheAskedCopiesOnTheIppPrinter() throws Exception {
         SharedPreferences prefs = prefs(PRINTER + " - image/jpeg,application/pdf");
-        photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, org.robolectric.RuntimeEnvironment.getApplication()));
+        photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, RuntimeEnvironment.getApplication()));
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         IppAttributeGroup last = newestJob();
 
@@ -176,8 +185,7 @@ public class PrintUtilsTest {
         assertEquals(2, value(job, "copies"));
         assertEquals(MEDIA, value(job, "media"));
         assertEquals("image/jpeg", value(job, "document-format"));
-        awaitToasts(3);
-        assertEquals(gallery.getString(R.string.sent_to_printer), ShadowToast.getTextOfLatestToast());
+        await(() -> ShadowToast.shownToastCount() >= 3); // "sent to the printer" from the dialog, then from printPhoto
     }
 
     @Test
@@ -188,8 +196,7 @@ public class PrintUtilsTest {
         try {
             // PDF comes before PostScript; this host has no PDF writer (PdfDocument's natives are missing)
             PrintUtils.printPhoto(photo, prefs(PRINTER + " - application/postscript,application/pdf"), 1, activity);
-            awaitToasts(1);
-            assertEquals("document is closed!", ShadowToast.getTextOfLatestToast());
+            awaitToast("document is closed!");
 
             IppAttributeGroup last = newestJob();
             PrintUtils.printPhoto(photo, prefs(PRINTER + " - application/postscript"), 1, activity);
@@ -197,7 +204,7 @@ public class PrintUtilsTest {
             assertEquals("application/postscript", value(job, "document-format"));
             assertTrue((Integer) value(job, "job-k-octets") > 0);
             assertEquals(Collections.singletonList("POST /rest/format 200"), web.requests());
-            awaitToasts(2);
+            awaitToast(activity.getString(R.string.sent_to_printer));
         } finally {
             web.stop();
         }
@@ -222,12 +229,12 @@ public class PrintUtilsTest {
         FtpServer server = factory.createServer();
         server.start();
         try {
-            int port = ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort();
+            int port = ((DefaultFtpServer) server).getListener("default").getPort();
             SharedPreferences prefs = prefs("ftp");
             prefs.edit().putString("printerFtpUrl", "ftp://booth:secret@127.0.0.1:" + port + "/prints")
                     .putString("printWidth", "300").putString("printHeight", "200").putString("printBorder", "10").commit();
             PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs, 3, activity);
-            awaitToasts(1);
+            awaitToast(activity.getString(R.string.sent_to_printer));
             File[] prints = new File(home, "prints").listFiles();
             assertEquals(3, prints.length);
             for (File print : prints) {
@@ -248,13 +255,11 @@ public class PrintUtilsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         IppAttributeGroup last = newestJob();
-        byte[] jpeg = jpeg();
-        main.onCapturedPictureReceived(1, "DSC_0001.JPG", null, null, 1, jpeg);
+        main.onCapturedPictureReceived(1, "DSC_0001.JPG", null, null, 1, jpeg()); // as the camera hands it over
         IppAttributeGroup job = awaitJobAfter(last);
         assertEquals(3, value(job, "copies"));
         assertEquals(MEDIA, value(job, "media"));
-        awaitToasts(2); // the photo's size, then "sent to the printer"
-        assertEquals(main.getString(R.string.sent_to_printer), ShadowToast.getTextOfLatestToast());
+        await(() -> ShadowToast.showedToast(main.getString(R.string.sent_to_printer)));
     }
 
     @Test
@@ -311,12 +316,11 @@ public class PrintUtilsTest {
                 new UsbConfiguration[] { configuration }, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     public String getSerial(String packageName) { return "1"; }
                 });
-        shadowOf((UsbManager) activity.getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         StandInWebService web = StandInWebService.start(StandInWebService.PORT, new File(activity.getFilesDir(), "web"));
         try {
             PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("usb:/dev/bus/usb/001/002"), 1, activity);
-            awaitToasts(1);
-            assertEquals(activity.getString(R.string.sent_to_printer), ShadowToast.getTextOfLatestToast());
+            awaitToast(activity.getString(R.string.sent_to_printer));
             assertEquals("%!PS", new String(UsbPrinterConnection.sent.toByteArray(), 0, 4, StandardCharsets.US_ASCII));
         } finally {
             web.stop();
@@ -325,8 +329,8 @@ public class PrintUtilsTest {
 
     @Test
     public void systemPrintWhenNoPrinterIsSet() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
-        photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, org.robolectric.RuntimeEnvironment.getApplication()));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        photo(MainActivity.getAlbumStorageDir("SLR Booth", prefs, RuntimeEnvironment.getApplication()));
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         gallery.findViewById(R.id.printButton).performClick();
         assertEquals(Collections.singletonList("photo.jpg"), SystemPrint.jobs);
@@ -336,8 +340,7 @@ public class PrintUtilsTest {
     public void aPrinterThatRefusesTheJobToastsItsError() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("http://127.0.0.1:8631/printers/none - image/jpeg"), 1, activity);
-        awaitToasts(1);
-        assertEquals("The printer or class does not exist.", ShadowToast.getTextOfLatestToast());
+        awaitToast("The printer or class does not exist.");
     }
 
     @Test

@@ -14,12 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,21 +49,15 @@ public class SpareViewsTest {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ended[0] = true;
-                System.out.println("PROBE end at " + android.os.SystemClock.uptimeMillis() + " dur " + animation.getDuration() + " total " + animation.getTotalDuration());
-                new Throwable().printStackTrace(System.out);
-            }
-            @Override
-            public void onAnimationRepeat(Animator animation) {
-                System.out.println("PROBE repeat at " + android.os.SystemClock.uptimeMillis());
             }
         });
-        System.out.println("PROBE start at " + android.os.SystemClock.uptimeMillis());
+        ShadowChoreographer.setPaused(true);
         view.showCountDown();
         assertEquals(3, view.getCount());
         assertEquals(Color.WHITE, draw(view).getPixel(60, 50) | 0xFF000000);
-        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); System.out.println("PROBE " + view.getCount() + " " + view.getArcRotation() + " " + ended[0] + " " + android.animation.ValueAnimator.getDurationScale()); }
+        frames(1500);
         assertEquals(2, view.getCount());
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        frames(2000);
         assertTrue(ended[0]);
         assertEquals(0f, view.getArcRotation(), 0);
         assertEquals(Color.TRANSPARENT, draw(view).getPixel(150, 75));
@@ -111,7 +105,12 @@ public class SpareViewsTest {
         view.measure(width, height);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
-        assertFalse(view.getMeasuredHeight() == 225);
+    }
+
+    private static void frames(int ms) {
+        for (int t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
     }
 
     private static <V extends View> V sized(V view, int width, int height) {
