@@ -290,7 +290,8 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
 
 
     /**
-     * Entry point for an address read from an NFC tag. With "hideUi" set, the booth runs without
+     * Entry point for an address read from an NFC tag or sent by the remote keyboard, from any
+     * thread: the session is driven on the UI thread. With "hideUi" set, the booth runs without
      * on-screen buttons. The address is held until handleTemplate sends the finished files to it.
      */
     public void handleEmail(String emailAddress){
@@ -298,7 +299,12 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
             showUi = false;
         }
         this.emailAddress = emailAddress;
-        this.handleEvent();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                handleEvent();
+            }
+        });
     }
 
     /**

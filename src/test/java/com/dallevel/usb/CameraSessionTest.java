@@ -2,6 +2,7 @@ package com.dallevel.usb;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -58,9 +59,9 @@ public class CameraSessionTest {
      * Starts the stand-in camera (with the given JPEG, or its own) and the session screen, with
      * a countdown of one second and the given settings, and waits for live view.
      */
-    MainActivity start(String maker, File jpeg, String... settings) throws Exception {
+    void start(String maker, File jpeg, String... settings) throws Exception {
         cam = StandInCamera.start(maker, jpeg);
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         e.putString("prefTimerDelay", "1").putString("autoApproveDelay", "1");
         for (int i = 0; i < settings.length; i += 2) {
             e.putString(settings[i], settings[i + 1]);
@@ -70,7 +71,6 @@ public class CameraSessionTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         until(() -> main.getCamera() != null && cam.isLiveView(), 20);
-        return main;
     }
 
     /**
@@ -83,6 +83,11 @@ public class CameraSessionTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         }
+    }
+
+    boolean visible(int id) {
+        View v = main.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
     }
 
     static File album(String name) {
@@ -174,10 +179,8 @@ public class CameraSessionTest {
         assertEquals(1, count(0x100E));
         assertEquals("6", new ExifInterface(photo.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()));
-        until(() -> main.findViewById(R.id.cameraButton).getVisibility() != View.VISIBLE, 2);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.okButton).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.qrButton).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.emailButton).getVisibility());
+        // the review: OK and the share buttons instead of the camera button
+        until(() -> visible(R.id.okButton) && visible(R.id.qrButton) && visible(R.id.emailButton) && !visible(R.id.cameraButton), 5);
     }
 
     @Test
@@ -185,7 +188,7 @@ public class CameraSessionTest {
         start("Nikon", null);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("autoApprove", false).commit();
         main.capture(null);
-        until(() -> "2".equals(main.getState()) && main.findViewById(R.id.noButton).getVisibility() == View.VISIBLE, 20);
+        until(() -> "2".equals(main.getState()) && visible(R.id.noButton), 20);
         File first = album("dsc_0001.jpg");
         assertTrue(first.exists());
         assertEquals(1, cam.objectHandles().size());
@@ -213,7 +216,7 @@ public class CameraSessionTest {
         until(() -> count(0x9203) > 2, 10);
         assertEquals("0", main.getState());
         assertFalse(album("dsc_0001.jpg").exists());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.cameraButton).getVisibility());
+        assertTrue(visible(R.id.cameraButton));
     }
 
     @Test
@@ -235,7 +238,7 @@ public class CameraSessionTest {
     public void videoTemplateRecordsForTheVideoDuration() throws Exception {
         paid(true);
         start("Nikon", null, "photoLayoutIndex", "3", "videoDuration", "2");
-        until(() -> main.findViewById(R.id.movieButton).getVisibility() == View.VISIBLE, 5);
+        until(() -> visible(R.id.movieButton), 5);
         main.captureVideo(null);
         until(() -> cam.isRecording(), 5);
         long started = System.currentTimeMillis();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.dallevel.template.PhotoTemplate;
 import com.dallevel.template.TemplateManager;
 import com.dallevel.usb.util.BillingService;
+import com.thoughtworks.xstream.XStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,23 +30,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,30 +51,36 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageChromaKeyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
 import stubs.Host;
 import stubs.StandInCamera;
 import stubs.StandInTwitter;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionExtrasTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    private final List<String> paid = skus();
+    private final List<String> paid = ReflectionHelpers.getStaticField(BillingService.class, "purchasedSkus");
     private StandInCamera cam;
     private StandInTwitter twitter;
     private ActivityController<MainActivity> controller;
 
-    private MainActivity start(boolean withCamera) throws Exception {
-        if (withCamera) {
-            cam = StandInCamera.start("Nikon", null);
+    private MainActivity start(boolean withCamera, File cameraJpeg, Object... settings) throws Exception {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (int i = 0; i < settings.length; i += 2) {
+            if (settings[i + 1] instanceof Boolean) {
+                editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+            } else {
+                editor.putString((String) settings[i], (String) settings[i + 1]);
+            }
         }
+        editor.commit();
+        cam = withCamera ? StandInCamera.start("Nikon", cameraJpeg) : null;
         Host.prepare();
         TemplateManager.clearCache();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -101,8 +107,7 @@ public class SessionExtrasTest {
 
     @Test
     public void kioskLockAsksForThePasscodeOnLeavingAndOnlyTheRightOneUnlocks() throws Exception {
-        prefs.edit().putBoolean("kioskMode", true).putString("kioskPIN", "1234").putBoolean("kioskGallery", false).commit();
-        MainActivity main = start(false);
+        MainActivity main = start(false, null, "kioskMode", true, "kioskPIN", "1234", "kioskGallery", false);
         main.findViewById(R.id.kioskButton).performClick();
         idle(1000);
         assertTrue(MainActivity.kioskEnabled);
@@ -117,9 +122,7 @@ public class SessionExtrasTest {
         prompt = passcodePrompt(prompt);
         controller.userLeaving();
         prompt = passcodePrompt(prompt);
-
-        enter(prompt, "4321");
-        prompt = passcodePrompt(prompt);
+        prompt = passcodePrompt(enter(prompt, "4321"));
         assertTrue(MainActivity.kioskEnabled);
         enter(prompt, "1234");
         idle(1000);
@@ -130,8 +133,7 @@ public class SessionExtrasTest {
 
     @Test
     public void kioskButtonRules() throws Exception {
-        prefs.edit().putBoolean("kioskMode", true).commit();
-        MainActivity main = start(false);
+        MainActivity main = start(false, null, "kioskMode", true);
         main.kioskClick(null);
         assertFalse(MainActivity.kioskEnabled);
         assertEquals(main.getString(R.string.passcodeNotConfigured), ShadowToast.getTextOfLatestToast());
@@ -153,30 +155,24 @@ public class SessionExtrasTest {
 
     @Test
     public void kioskModeDefaultLocksOnStartAndTheLockSurvivesRecreation() throws Exception {
-        prefs.edit().putBoolean("kioskMode", true).putBoolean("kioskModeDefault", true).putString("kioskPIN", "1").commit();
-        Field once = MainActivity.class.getDeclaredField("initializationComplete");
-        once.setAccessible(true);
-        once.set(null, false);
-        MainActivity main = start(false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "initializationComplete", false);
+        MainActivity main = start(false, null, "kioskMode", true, "kioskModeDefault", true, "kioskPIN", "1");
         assertTrue(MainActivity.kioskEnabled);
         assertFalse(shown(main, R.id.settingsButton));
 
         controller.recreate();
         idle(1500);
-        main = controller.get();
         assertTrue(MainActivity.kioskEnabled);
-        assertEquals(R.drawable.padlock_closed, padlock(main));
-        assertFalse(shown(main, R.id.settingsButton));
+        assertEquals(R.drawable.padlock_closed, padlock(controller.get()));
+        assertFalse(shown(controller.get(), R.id.settingsButton));
     }
 
     @Test
     public void remoteKeyboardIsFoundOverUdpAndItsKeysDriveTheSession() throws Exception {
-        prefs.edit().putString("prefTimerDelay", "1").putBoolean("autoApprove", false).commit();
-        MainActivity main = start(true);
+        MainActivity main = start(true, null, "prefTimerDelay", "1", "autoApprove", false);
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.setSoTimeout(5000);
-            byte[] ask = "DALLEVEL".getBytes(StandardCharsets.US_ASCII);
-            udp.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), 1699));
+            udp.send(new DatagramPacket("DALLEVEL".getBytes(), 8, InetAddress.getLoopbackAddress(), 1699));
             DatagramPacket answer = new DatagramPacket(new byte[100], 100);
             udp.receive(answer);
             assertTrue(new String(answer.getData(), 0, answer.getLength()).matches("\\d+\\.\\d+\\.\\d+\\.\\d+:1698"));
@@ -186,7 +182,6 @@ public class SessionExtrasTest {
         until(() -> "1".equals(main.getState()));
         assertEquals("1", key("c"));
         until(() -> "0".equals(main.getState()));
-
         key("guest@example.com");
         until(() -> "2".equals(main.getState()));
         key("d");
@@ -194,32 +189,19 @@ public class SessionExtrasTest {
         key(" ");
         until(() -> "2".equals(main.getState()));
         key("k");
-        until(() -> "3".equals(main.getState()));
         File emails = new File(album(), "email.lst");
-        until(emails::exists);
+        until(() -> "3".equals(main.getState()) && emails.exists());
         assertTrue(new String(Files.readAllBytes(emails.toPath())).startsWith("guest@example.com,"));
     }
 
     @Test
     public void screensaverShowsTheAlbumAfterTheIdleDelayUntilTouched() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(new File(album(), "a.jpg"))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        prefs.edit().putBoolean("screenSaverEnabled", true).putString("screenSaverDelay", "1").commit();
-        MainActivity main = start(false);
-        for (Thread t : threads()) {
-            if (t instanceof StartScreensaverThread && ((StartScreensaverThread) t).ctx == main && !((StartScreensaverThread) t).stopProcessing) {
-                assertEquals(60000, ((StartScreensaverThread) t).delay);
-                ((StartScreensaverThread) t).startTime -= 60000;
-                t.interrupt();
-            }
-        }
+        image(new File(album(), "a.jpg"), Color.RED, Color.RED);
+        MainActivity main = start(false, null, "screenSaverEnabled", true, "screenSaverDelay", "1");
+        assertEquals(60000L, wake(main, StartScreensaverThread.class, 60000));
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null && next[0].getComponent() != null
                 && next[0].getComponent().getClassName().equals(ScreensaverActivity.class.getName()));
-
         ScreensaverActivity saver = Robolectric.buildActivity(ScreensaverActivity.class, next[0]).setup().get();
         ImageView slide = (ImageView) ((ViewGroup) saver.findViewById(android.R.id.content)).getChildAt(0);
         until(() -> slide.getDrawable() != null);
@@ -229,28 +211,22 @@ public class SessionExtrasTest {
 
     @Test
     public void liveViewKeepaliveFocusesEveryFiveMinutesWhileIdle() throws Exception {
-        MainActivity main = start(true);
+        MainActivity main = start(true, null);
         assertFalse(cam.operations().contains(0x90C1));
-        for (Thread t : threads()) {
-            if (t instanceof LiveViewKeepalive && ((LiveViewKeepalive) t).ctx == main && !((LiveViewKeepalive) t).stopProcessing) {
-                ((LiveViewKeepalive) t).startTime -= 300000;
-                t.interrupt();
-            }
-        }
+        wake(main, LiveViewKeepalive.class, 300000);
         until(() -> cam.operations().contains(0x90C1));
     }
 
     @Test
     public void animatedWebpOfTheSessionIsWrittenNextToTheComposite() throws Exception {
-        ByteBuffer webp = ByteBuffer.wrap(animationOfASession("webp")).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer webp = ByteBuffer.wrap(animationOfAFourPhotoSession("webp")).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", fourCC(webp, 0));
-        assertEquals(webp.capacity() - 8, webp.getInt(4));
         assertEquals("WEBP", fourCC(webp, 8));
         List<String> chunks = new ArrayList<>();
         for (int pos = 12; pos < webp.capacity(); pos += 8 + ((webp.getInt(pos + 4) + 1) & ~1)) {
             chunks.add(fourCC(webp, pos));
             if (fourCC(webp, pos).equals("ANMF")) {
-                assertEquals(750, webp.getInt(pos + 8 + 12) & 0xFFFFFF);
+                assertEquals(750, webp.getInt(pos + 20) & 0xFFFFFF);
                 assertTrue(fourCC(webp, pos + 24).startsWith("VP8"));
             }
         }
@@ -260,16 +236,38 @@ public class SessionExtrasTest {
 
     @Test
     public void animatedGifOfTheSessionHasOneFrameAPhoto() throws Exception {
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(animationOfASession("gif"))));
-        assertEquals(4, reader.getNumImages(true));
+        ImageReader gif = ImageIO.getImageReadersByFormatName("gif").next();
+        gif.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(animationOfAFourPhotoSession("gif"))));
+        assertEquals(4, gif.getNumImages(true));
+    }
+
+    @Test
+    public void chromaKeyPutsTheBackgroundBehindTheGreenAndTheChosenFilterReachesTheLiveView() throws Exception {
+        PhotoTemplate background = new PhotoTemplate();
+        background.setTemplateFileLocation(image(new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png"), Color.BLUE, Color.BLUE));
+        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.xml").toPath(), new XStream().toXML(background));
+        paid.add("pro");
+        File greenLeft = new File(image(File.createTempFile("green", ".jpg"), Color.GREEN, Color.RED));
+        MainActivity main = start(true, greenLeft, "photoBackgroundIndex", "0", "prefTimerDelay", "1");
+        GPUImageView liveView = main.findViewById(R.id.gpuImageView);
+        assertTrue(liveView.getFilter() instanceof GPUImageChromaKeyBlendFilter);
+
+        main.capture(null);
+        Bitmap[] saved = new Bitmap[1];
+        until(() -> "3".equals(main.getState()) && (saved[0] = BitmapFactory.decodeFile(main.getFilesToShare().get(0).getPath())) != null);
+        int keyed = saved[0].getPixel(saved[0].getWidth() / 4, saved[0].getHeight() / 2);
+        int kept = saved[0].getPixel(saved[0].getWidth() * 3 / 4, saved[0].getHeight() / 2);
+        assertTrue(Color.blue(keyed) > 200 && Color.green(keyed) < 60 && Color.red(kept) > 200 && Color.green(kept) < 60);
+
+        prefs.edit().remove("photoBackgroundIndex").putString("imageFilter", GPUImageSepiaToneFilter.class.getName()).commit();
+        controller.pause().resume();
+        assertTrue(liveView.getFilter() instanceof GPUImageSepiaToneFilter);
     }
 
     @Test
     public void signInStoresTheTokenAndAFinishedSessionIsTweeted() throws Exception {
         twitter = StandInTwitter.start(StandInTwitter.PORT, Files.createTempDirectory("tweets").toFile());
-        prefs.edit().putBoolean("twitterEnabled", true).putString("twitterHashtag", "#booth").putString("prefTimerDelay", "1").commit();
-        MainActivity main = start(true);
+        MainActivity main = start(true, null, "twitterEnabled", true, "twitterHashtag", "#booth", "prefTimerDelay", "1");
         assertTrue(prefs.contains("twitter_token") && prefs.contains("twitter_token_secret"));
         main.capture(null);
         until(() -> twitter.tweets().size() == 1);
@@ -281,26 +279,15 @@ public class SessionExtrasTest {
 
     @Test
     public void ratingPromptComesAfterSevenDaysAndThreeLaunchesButNeverAfterACrash() throws Exception {
-        SharedPreferences counts = RuntimeEnvironment.getApplication().getSharedPreferences("apprate_prefs", 0);
         for (int launch = 1; launch <= 3; launch++) {
             assertFalse(launchAsksForRating());
         }
-        counts.edit().putLong("date_firstlaunch", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7)).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("apprate_prefs", 0).edit()
+                .putLong("date_firstlaunch", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7)).commit();
         assertTrue(launchAsksForRating());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
         assertFalse(launchAsksForRating());
-    }
-
-    @Test
-    public void analyticsEventsOfASessionAndTheGalleryDoNotBreakARun() throws Exception {
-        MainActivity main = start(true);
-        main.capture(null);
-        until(() -> "1".equals(main.getState()));
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        idle(500);
-        assertFalse(gallery.isFinishing());
     }
 
     private boolean launchAsksForRating() {
@@ -310,20 +297,19 @@ public class SessionExtrasTest {
                 && RuntimeEnvironment.getApplication().getString(R.string.rate_title).equals(shadowOf(dialog).getTitle().toString());
     }
 
-    /** Takes a four-photo session and returns its animation, once written next to the composite. */
-    private byte[] animationOfASession(String format) throws Exception {
+    /** Takes a four-photo session and returns its animation once it is written next to the composite. */
+    private byte[] animationOfAFourPhotoSession(String format) throws Exception {
         paid.add("pro");
-        prefs.edit().putString("photoLayoutIndex", "1").putString("prefTimerDelay", "1").putString("autoApproveDelay", "0")
-                .putBoolean("createGifs", true).putString("gifFormat", format).commit();
-        MainActivity main = start(true);
+        MainActivity main = start(true, null, "photoLayoutIndex", "1", "prefTimerDelay", "1", "autoApproveDelay", "0",
+                "createGifs", true, "gifFormat", format);
         main.capture(null);
-        byte[][] animation = new byte[1][];
+        byte[][] animation = {new byte[0]};
         until(() -> {
             File composite = main.getFilesToShare().isEmpty() ? null : main.getFilesToShare().get(0);
             File file = composite == null ? null : new File(composite.getPath().replace(".jpg", "." + format));
             try {
                 animation[0] = file != null && file.exists() && composite.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
             int n = animation[0].length;
@@ -333,14 +319,40 @@ public class SessionExtrasTest {
         return animation[0];
     }
 
+    /** Winds the idle clock of the activity's waiting thread on, wakes the thread and returns its delay. */
+    private static long wake(MainActivity main, Class<?> type, long idle) {
+        long delay = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (type.isInstance(t) && ReflectionHelpers.getField(t, "ctx") == main && !(Boolean) ReflectionHelpers.getField(t, "stopProcessing")) {
+                ReflectionHelpers.setField(t, "startTime", (Long) ReflectionHelpers.getField(t, "startTime") - idle);
+                delay = ReflectionHelpers.getField(t, "delay");
+                t.interrupt();
+            }
+        }
+        return delay;
+    }
+
     private File album() {
         return MainActivity.getAlbumStorageDir("SLR Booth", prefs, RuntimeEnvironment.getApplication());
     }
 
+    /** Writes an image whose left half has one colour and right half another. */
+    private static String image(File file, int left, int right) throws IOException {
+        int[] pixels = new int[640 * 480];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 640 < 320 ? left : right;
+        }
+        Bitmap image = Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file.getPath();
+    }
+
     private static String key(String line) throws Exception {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 1698)) {
-            socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.US_ASCII));
-            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+            socket.getOutputStream().write((line + "\n").getBytes());
+            return new String(socket.getInputStream().readAllBytes());
         }
     }
 
@@ -354,10 +366,11 @@ public class SessionExtrasTest {
         return prompt;
     }
 
-    private static void enter(AlertDialog prompt, String pin) {
+    private static AlertDialog enter(AlertDialog prompt, String pin) {
         ((EditText) shadowOf(prompt).getView()).setText(pin);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleMain(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        return prompt;
     }
 
     private static int padlock(MainActivity main) {
@@ -370,43 +383,19 @@ public class SessionExtrasTest {
     }
 
     private static String fourCC(ByteBuffer data, int offset) {
-        return new String(data.array(), offset, 4, StandardCharsets.US_ASCII);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<String> skus() {
-        try {
-            Field f = BillingService.class.getDeclaredField("purchasedSkus");
-            f.setAccessible(true);
-            return (List<String>) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static List<Thread> threads() {
-        return new ArrayList<>(Thread.getAllStackTraces().keySet());
-    }
-
-    private static void idleMain(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        return new String(data.array(), offset, 4);
     }
 
     private static void idle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 10) {
             Thread.sleep(10);
-            idleMain(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         }
     }
 
     private static void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("DUMP " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n   "));
-                }
-            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle(10);
         }

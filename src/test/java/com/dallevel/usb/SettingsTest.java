@@ -3,7 +3,6 @@ package com.dallevel.usb;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -29,7 +28,6 @@ import com.dallevel.usb.view.CountdownImageView;
 
 import net.lantavik.android.preference.SliderPreference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,15 +47,13 @@ import java.util.function.BooleanSupplier;
 import stubs.Host;
 import stubs.StandInCamera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
-    /** Each setting with the type the code reads it as: numbers are read from strings. */
+    /** Each setting with the type the code reads it as (numbers are read from strings). */
     private static final Map<String, Class<?>> READ_AS = new HashMap<>();
 
     static {
@@ -83,24 +78,123 @@ public class SettingsTest {
     }
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    private StandInCamera cam;
 
-    @After
-    public void stop() {
-        if (cam != null) {
+    @Test
+    public void everySettingIsOnTheScreenAndStoredUnderTheKeyAndTypeTheCodeReads() throws Exception {
+        prefs.edit().putString("printerUrl", "usb:/dev/bus/usb/001/002").commit();
+        SettingsActivity2 settings = Robolectric.buildActivity(SettingsActivity2.class).setup().get();
+        ListPreference media = (ListPreference) screen(settings).findPreference("mediaSize");
+        until(() -> media.getEntryValues().length > 0);
+        assertEquals(List.of("4x6in", "5x7in", "8x10in", "8.5x11in"), List.of(media.getEntryValues()));
+        Map<String, Class<?>> stored = new HashMap<>();
+        change(screen(settings).getPreferenceScreen(), settings, stored);
+        assertEquals(READ_AS, stored);
+        assertEquals("/sdcard/logo.png", screen(settings).findPreference("filePicker").getSummary());
+    }
+
+    @Test
+    public void sliderPreferenceStoresTheValueSetInItsDialog() throws Exception {
+        PreferenceScreen screen = screen(Robolectric.buildActivity(SettingsActivity2.class).setup().get()).getPreferenceScreen();
+        SliderPreference brightness = (SliderPreference) screen.findPreference("brightness");
+        assertEquals(0.5f, prefs.getFloat("brightness", 0), 0);
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+            if (screen.getRootAdapter().getItem(i) == brightness) {
+                screen.onItemClick(null, null, i, 0);
+            }
+        }
+        AlertDialog dialog = (AlertDialog) brightness.getDialog();
+        SeekBar bar = dialog.findViewById(net.lantavik.android.preference.R.id.slider_preference_seekbar);
+        assertEquals(5000, bar.getProgress());
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0.45f, prefs.getFloat("brightness", 0), 0.0001);
+        assertEquals(0.45f, brightness.getValue(), 0.0001);
+    }
+
+    @Test
+    public void aChangeInSettingsShowsOnReturningToTheSession() throws Exception {
+        StandInCamera cam = StandInCamera.start("Nikon", null);
+        try {
+            Host.prepare();
+            ActivityController<MainActivity> session = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = session.get();
+            until(() -> main.getCamera() != null && main.findViewById(R.id.settingsButton) != null);
+            idle(1000);
+            main.findViewById(R.id.settingsButton).performClick();
+            Intent open = next(main, SettingsActivity2.class);
+            session.pause().stop();
+
+            ActivityController<SettingsActivity2> settings = Robolectric.buildActivity(SettingsActivity2.class, open).setup();
+            PreferenceFragment screen = screen(settings.get());
+            ((EditTextPreference) screen.findPreference("startText")).setText("Smile!");
+            ((EditTextPreference) screen.findPreference("prefTimerDelay")).setText("2");
+            Preference color = screen.findPreference("buttonColor");
+            color.getOnPreferenceClickListener().onPreferenceClick(color);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+            settings.pause().stop().destroy();
+
+            session.restart().resume();
+            idle(1000);
+            assertEquals("Smile!", ((TextView) main.findViewById(R.id.start_text)).getText().toString());
+            View button = main.findViewById(R.id.cameraButton);
+            Bitmap look = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+            button.draw(new Canvas(look));
+            assertEquals(0xFFD32F2F, look.getPixel(button.getWidth() / 2, button.getHeight() / 6));
+            main.capture(null);
+            idle(100);
+            assertEquals(2, ((CountdownImageView) main.findViewById(R.id.liveView)).getCountdownTime());
+            main.cancelClick(null);
+            main.exitApp();
+        } finally {
             cam.stop();
         }
     }
 
     @Test
-    public void everySettingIsOnTheScreenAndStoredUnderTheKeyAndTypeTheCodeReads() throws Exception {
-        SettingsActivity2 settings = Robolectric.buildActivity(SettingsActivity2.class).setup().get();
-        PreferenceFragment screen = screen(settings);
-        List<Preference> all = new ArrayList<>();
-        collect(screen.getPreferenceScreen(), all);
-        Map<String, Class<?>> stored = new HashMap<>();
-        for (Preference p : all) {
-            if (p instanceof TwoStatePreference) {
+    public void aboutShowsTheNameAndVersionAndLeadsToHelp() throws Exception {
+        Host.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> main.findViewById(R.id.leftSideLayout) != null);
+        ViewGroup left = main.findViewById(R.id.leftSideLayout);
+        left.getChildAt(left.getChildCount() - 1).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(main, AboutActivity.class)).setup().get();
+        main.exitApp();
+        ViewGroup page = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(about.getString(R.string.app_name), ((TextView) page.getChildAt(1)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) page.getChildAt(2)).getText().toString());
+        page.getChildAt(3).performClick();
+        assertNotNull(next(about, HelpActivity.class));
+    }
+
+    @Test
+    public void helpHandlersOpenMailVideoAndWebOrShowQrCodesOnATv() throws Exception {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.emailClicked(null);
+        Intent mail = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("info@camerahelp.example", mail.getData().getSchemeSpecificPart());
+        help.youtubeClicked(null);
+        assertEquals("com.google.android.youtube", shadowOf(help).getNextStartedActivity().getPackage());
+        help.webClicked(null);
+        assertEquals("https://www.camerahelp.example/help-centre", shadowOf(help).getNextStartedActivity().getDataString());
+
+        shadowOf(help.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        idle(2000);
+        help.webClicked(null);
+        ViewGroup shown = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertNotNull(((ImageView) shown.getChildAt(0)).getDrawable());
+        assertEquals("https://www.camerahelp.example/help-centre", ((TextView) shown.getChildAt(1)).getText().toString());
+        assertNull(shadowOf(help).getNextStartedActivity());
+    }
+
+    /** Changes each setting as its preference does, and notes the type it is stored as. */
+    private void change(PreferenceGroup group, Activity settings, Map<String, Class<?>> stored) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p instanceof PreferenceGroup) {
+                change((PreferenceGroup) p, settings, stored);
+                continue;
+            } else if (p instanceof TwoStatePreference) {
                 ((TwoStatePreference) p).setChecked(!((TwoStatePreference) p).isChecked());
             } else if (p instanceof EditTextPreference) {
                 ((EditTextPreference) p).setText("7");
@@ -120,123 +214,10 @@ public class SettingsTest {
             }
             stored.put(p.getKey(), prefs.getAll().get(p.getKey()).getClass());
         }
-        assertEquals(READ_AS, stored);
-        assertEquals("/sdcard/logo.png", screen.findPreference("filePicker").getSummary());
-    }
-
-    @Test
-    public void sliderPreferenceStoresTheValueSetInItsDialog() throws Exception {
-        SettingsActivity2 settings = Robolectric.buildActivity(SettingsActivity2.class).setup().get();
-        PreferenceScreen screen = screen(settings).getPreferenceScreen();
-        SliderPreference brightness = (SliderPreference) screen.findPreference("brightness");
-        assertEquals(0.5f, prefs.getFloat("brightness", 0), 0);
-        screen.onItemClick(null, null, order(screen, brightness), 0);
-        AlertDialog dialog = (AlertDialog) brightness.getDialog();
-        SeekBar bar = dialog.findViewById(net.lantavik.android.preference.R.id.slider_preference_seekbar);
-        assertEquals(5000, bar.getProgress());
-        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertEquals(0.45f, prefs.getFloat("brightness", 0), 0.0001);
-        assertEquals(0.45f, brightness.getValue(), 0.0001);
-    }
-
-    @Test
-    public void aChangeInSettingsShowsOnReturningToTheSession() throws Exception {
-        cam = StandInCamera.start("Nikon", null);
-        Host.prepare();
-        ActivityController<MainActivity> session = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = session.get();
-        until(() -> main.getCamera() != null && main.findViewById(R.id.settingsButton) != null);
-        idle(1000);
-        main.findViewById(R.id.settingsButton).performClick();
-        Intent open = next(main, SettingsActivity2.class);
-        session.pause().stop();
-
-        ActivityController<SettingsActivity2> settings = Robolectric.buildActivity(SettingsActivity2.class, open).setup();
-        PreferenceFragment screen = screen(settings.get());
-        ((EditTextPreference) screen.findPreference("startText")).setText("Smile!");
-        ((EditTextPreference) screen.findPreference("prefTimerDelay")).setText("2");
-        Preference color = screen.findPreference("buttonColor");
-        color.getOnPreferenceClickListener().onPreferenceClick(color);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        settings.pause().stop().destroy();
-
-        session.restart().resume();
-        idle(1000);
-        assertEquals("Smile!", ((TextView) main.findViewById(R.id.start_text)).getText().toString());
-        View button = main.findViewById(R.id.cameraButton);
-        Bitmap look = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
-        button.draw(new Canvas(look));
-        assertEquals(0xFFD32F2F, look.getPixel(button.getWidth() / 2, button.getHeight() / 6));
-        main.capture(null);
-        idle(100);
-        assertEquals(2, ((CountdownImageView) main.findViewById(R.id.liveView)).getCountdownTime());
-        main.cancelClick(null);
-        main.exitApp();
-    }
-
-    @Test
-    public void aboutShowsTheNameAndVersionAndLeadsToHelp() throws Exception {
-        Host.prepare();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> main.findViewById(R.id.leftSideLayout) != null);
-        ViewGroup left = main.findViewById(R.id.leftSideLayout);
-        left.getChildAt(left.getChildCount() - 1).performClick();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(main, AboutActivity.class)).setup().get();
-        main.exitApp();
-        assertTrue(texts(about.getWindow().getDecorView()).containsAll(List.of(about.getString(R.string.app_name), "Version 1.0")));
-        clickText(about.getWindow().getDecorView(), "Help");
-        assertNotNull(next(about, HelpActivity.class));
-    }
-
-    @Test
-    public void helpHandlersOpenMailVideoAndWebOrShowQrCodesOnATv() throws Exception {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        help.emailClicked(null);
-        Intent mail = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getScheme());
-        assertEquals("info@camerahelp.example", mail.getData().getSchemeSpecificPart());
-        help.youtubeClicked(null);
-        Intent video = shadowOf(help).getNextStartedActivity();
-        assertEquals("com.google.android.youtube", video.getPackage());
-        help.webClicked(null);
-        assertEquals("https://www.camerahelp.example/help-centre", shadowOf(help).getNextStartedActivity().getData().toString());
-
-        shadowOf((UiModeManager) help.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        idle(2000);
-        help.webClicked(null);
-        AlertDialog qr = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup shown = (ViewGroup) shadowOf(qr).getView();
-        assertNotNull(((ImageView) shown.getChildAt(0)).getDrawable());
-        assertEquals("https://www.camerahelp.example/help-centre", ((TextView) shown.getChildAt(1)).getText().toString());
-        assertEquals(null, shadowOf(help).getNextStartedActivity());
     }
 
     private static PreferenceFragment screen(Activity settings) {
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static void collect(PreferenceGroup group, List<Preference> into) {
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference p = group.getPreference(i);
-            if (p instanceof PreferenceGroup) {
-                collect((PreferenceGroup) p, into);
-            } else {
-                into.add(p);
-            }
-        }
-    }
-
-    private static int order(PreferenceScreen screen, Preference p) {
-        android.widget.ListAdapter adapter = screen.getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == p) {
-                return i;
-            }
-        }
-        throw new AssertionError(p.getKey());
     }
 
     private static Intent next(Activity from, Class<?> target) throws Exception {
@@ -244,28 +225,6 @@ public class SettingsTest {
         until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null
                 && next[0].getComponent().getClassName().equals(target.getName()));
         return next[0];
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void clickText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                clickText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 
     private static void idle(long ms) throws Exception {

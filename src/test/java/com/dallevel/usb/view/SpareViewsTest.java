@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,8 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,18 +89,7 @@ public class SpareViewsTest {
         view.requestLayout();
         view.measure(width, height);
         assertEquals(225, view.getMeasuredHeight());
-        ColorDrawable drawable = new ColorDrawable(Color.RED) {
-            @Override
-            public int getIntrinsicWidth() {
-                return 400;
-            }
-
-            @Override
-            public int getIntrinsicHeight() {
-                return 200;
-            }
-        };
-        view.setImageDrawable(drawable);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
         view.measure(width, height);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
