@@ -74,14 +74,17 @@ public class CameraSessionTest {
     }
 
     /**
-     * Lets the main thread run, as a device's would, until done.
+     * Lets the main thread run, as a device's would, with its clock keeping time, until done.
      */
     void until(BooleanSupplier done, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+        long clock = System.currentTimeMillis();
+        long end = clock + seconds * 1000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(now - clock, TimeUnit.MILLISECONDS);
+            clock = now;
         }
     }
 
@@ -144,12 +147,13 @@ public class CameraSessionTest {
 
     @Test
     public void canonFoundBySsdpShowsLiveViewAndTakesAPhoto() throws Exception {
+        // earlier searches end, and only this session's SSDP search may find the camera
+        PtpIpService.stop();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("PTP/IP")) {
-                t.join();
+                t.join(15000);
             }
         }
-        // only the SSDP search may find it
         Field nikonStopped = PtpIpService.class.getDeclaredField("nikonStopped");
         nikonStopped.setAccessible(true);
         nikonStopped.set(null, false);

@@ -351,6 +351,7 @@ public class SessionExtrasTest {
 
     private static String key(String line) throws Exception {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 1698)) {
+            socket.setSoTimeout(10000);
             socket.getOutputStream().write((line + "\n").getBytes());
             return new String(socket.getInputStream().readAllBytes());
         }

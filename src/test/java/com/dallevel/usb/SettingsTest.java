@@ -107,6 +107,7 @@ public class SettingsTest {
         assertEquals(5000, bar.getProgress());
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0.45f, prefs.getFloat("brightness", 0), 0.0001);
         assertEquals(0.45f, brightness.getValue(), 0.0001);
     }
