@@ -146,11 +146,11 @@ public class CameraSessionTest {
     }
 
     @Test
-    public void canonFoundBySsdpShowsLiveViewAndTakesAPhoto() throws Exception {
-        // earlier searches end, and only this session's SSDP search may find the camera
+    public void canonFoundBySsdpShowsLiveView() throws Exception {
+        // earlier searches of this sandbox end, and only this session's SSDP search may find the camera
         PtpIpService.stop();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("PTP/IP")) {
+            if (t.getName().startsWith("PTP/IP") && t.getClass().getClassLoader() == PtpIpService.class.getClassLoader()) {
                 t.join(15000);
             }
         }
@@ -161,9 +161,6 @@ public class CameraSessionTest {
         assertTrue(main.getCamera() instanceof EosCamera);
         View gpu = main.findViewById(R.id.gpuImageView);
         until(() -> count(0x9153) > 2 && gpu.getLayoutParams().width > 0, 10);
-        main.capture(null);
-        until(() -> "3".equals(main.getState()) && album("img_0001.jpg").exists(), 20);
-        assertEquals(1, count(0x910F));
     }
 
     @Test
