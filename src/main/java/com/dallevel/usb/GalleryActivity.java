@@ -1,5 +1,6 @@
 package com.dallevel.usb;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -65,6 +66,7 @@ public class GalleryActivity extends SharingEnabled {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Fresco.initialize(this);
         setContentView(R.layout.activity_gallery);
         viewPager = (MyViewPager) findViewById(R.id.view_pager);
         // Only the pages next to the current one stay loaded.

@@ -284,7 +284,9 @@ public class SharingTest {
         until(() -> "3".equals(main.getState()));
         File photo = main.getFilesToShare().get(0);
         assertEquals("dsc_0001.jpg", photo.getName());
-        assertEquals("[guest@example.org,dsc_0001.jpg]", SocialMediaUtils.readFile(new File(photo.getParentFile(), "email.lst")).toString());
+        File list = new File(photo.getParentFile(), "email.lst");
+        until(() -> list.length() > 0);
+        assertEquals("[guest@example.org,dsc_0001.jpg]", SocialMediaUtils.readFile(list).toString());
 
         main.findViewById(R.id.emailButton).performClick();
         add(dialog().findViewById(R.id.emailText), "guest@example.org");
