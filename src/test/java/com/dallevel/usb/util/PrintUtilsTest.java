@@ -76,6 +76,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { PrintUtilsTest.UsbPrinterConnection.class, PrintUtilsTest.SystemPrint.class })
 public class PrintUtilsTest {
+    @org.junit.Before
+    public void host() {
+        stubs.Host.prepare();
+    }
+
     static final String PRINTER = "http://127.0.0.1:8631/printers/photo";
     static final String MEDIA = "na_index-4x6_4x6in";
 
