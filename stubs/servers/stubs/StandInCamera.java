@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import javax.imageio.ImageIO;
 
 public class StandInCamera {
@@ -241,6 +242,9 @@ public class StandInCamera {
                     params.add(p.getInt());
                 }
                 byte[] dataOut = dataPhase == 2 ? readData(in) : null;
+                if (code == 0x9203 || code == 0x9153) {
+                    LockSupport.parkNanos(33_000_000); // live view gives a new frame 30 times a second
+                }
                 operations.add(code);
                 Object[] r = operate(code, params, dataOut, session);
                 int resp = (Integer) r[0];

@@ -1216,6 +1216,8 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                         savePhoto(templateTemplate, fn, orientation);
                     }
                     final int templateId = photoLayoutIndex;
+                    // The UI thread's own copy: this thread clears files once the session is done.
+                    final List<String> sessionFiles = new ArrayList<String>(files);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1232,8 +1234,8 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                             }
                             // The address is used once and then cleared.
                             if (emailAddress != null) {
-                                files.add(filename);
-                                SocialMediaUtils.captureEmail(emailAddress, files, prefs, self);
+                                sessionFiles.add(filename);
+                                SocialMediaUtils.captureEmail(emailAddress, sessionFiles, prefs, self);
                                 emailAddress = null;
                             }
                             showPhotoButtons();

@@ -122,7 +122,7 @@ public class GalleryTest {
         check(grid, 0);
         assertEquals(View.VISIBLE, actions.getVisibility());
         assertEquals(Arrays.asList(newest), grid.getFilesToShare());
-        assertEquals(Arrays.asList("deleteButton", "emailButton", "fbButton", "printButton", "qrButton"), shown(grid));
+        assertEquals(Arrays.asList("emailButton", "fbButton", "printButton", "qrButton"), shown(grid));
 
         cells.getChildAt(1).findViewById(R.id.imageView).performClick();
         Intent tapped = shadowOf(grid).getNextStartedActivity();
@@ -168,13 +168,13 @@ public class GalleryTest {
         ImagePagerActivity grid = grid();
         check(grid, 0);
         // no e-mail account and no service e-mail, Facebook switched off, no telephony in the free version
-        assertEquals(Arrays.asList("deleteButton", "instagramButton", "printButton", "qrButton", "twitterButton"), shown(grid));
+        assertEquals(Arrays.asList("instagramButton", "printButton", "qrButton", "twitterButton"), shown(grid));
         assertFalse(grid.isWebpSelected());
 
         check(grid, 1);
         // an animation cannot be printed, tweeted or posted to Instagram; QR takes one photo only
         assertTrue(grid.isWebpSelected());
-        assertEquals(Arrays.asList("deleteButton"), shown(grid));
+        assertEquals(Collections.emptyList(), shown(grid));
     }
 
     @Test

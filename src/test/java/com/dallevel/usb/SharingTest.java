@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -70,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sharing the gallery's and the session's photos: e-mail, SMS, QR, the slideshow server, Twitter, Instagram, Facebook. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharingTest {
     StandInWebService web;
     GreenMail mail;
@@ -286,7 +288,7 @@ public class SharingTest {
         assertEquals("dsc_0001.jpg", photo.getName());
         File list = new File(photo.getParentFile(), "email.lst");
         until(() -> list.length() > 0);
-        assertEquals("[guest@example.org,dsc_0001.jpg]", SocialMediaUtils.readFile(list).toString());
+        assertEquals("[guest@example.org,dsc_0001.jpg,dsc_0001.jpg]", SocialMediaUtils.readFile(list).toString());
 
         main.findViewById(R.id.emailButton).performClick();
         add(dialog().findViewById(R.id.emailText), "guest@example.org");

@@ -168,7 +168,7 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 
 	public void setPicture(Bitmap bitmap, String filename){
 		// Each call counts as one captured shot and drives the "n/total" label and the composite
-		// check in addImage. A null filename throws here.
+		// check in addImage.
 		filenames.add(filename);
 		if (bitmap != null){
 			addImage(bitmap);
