@@ -80,13 +80,15 @@ public class HelpActivity extends Activity {
             builder.show();
         } else {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            // Pinned to the YouTube app. If it is missing, startActivity throws and the exception
-            // is swallowed, so the tap does nothing.
+            // Pinned to the YouTube app. If it is missing, startActivity throws and the link opens
+            // unpinned, e.g. in a browser.
             i.setPackage("com.google.android.youtube");
             i.setData(Uri.parse("https://www.youtube.com/channel/UC_EXAMPLE_CHANNEL"));
             try {
                 startActivity(i);
             } catch (Exception e) {
+                i.setPackage(null);
+                startActivity(i);
             }
         }
     }

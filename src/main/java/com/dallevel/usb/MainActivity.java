@@ -1288,6 +1288,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                                             Log.e(TAG, "Can not close encoder.", ioe);
                                         }
                                     }
+                                    out.close();
                                 }
                             } else {
                                 // GIF frames are decoded smaller, at up to 600×400, and each is
@@ -1520,11 +1521,12 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
             int height = (int) (face.getHeight());
 
 
-            Rect bounds = new Rect(finalHeight, finalWidth, width, height);
+            Rect bounds = new Rect(finalHeight, finalWidth, finalHeight + width, finalWidth + height);
             canvas.drawBitmap(mustache, new Rect(0, 0, mustache.getWidth(), mustache.getHeight()), bounds, paint);
         }
+        detector.release();
 
-        return bitmap;
+        return overlay;
     }
 
     /*
@@ -1568,7 +1570,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                     byte[] newData = data;
                     byte[] toAppend = {(byte) 0xFF, (byte) 0xD9};
 
-                    if (data[data.length - 2] != toAppend[0] && data[data.length - 1] != toAppend[1]) { //if the JPG photo isn't properly terminated, fix it so we can rotate it and use it
+                    if (data[data.length - 2] != toAppend[0] || data[data.length - 1] != toAppend[1]) { //if the JPG photo isn't properly terminated, fix it so we can rotate it and use it
                         byte[] data2 = new byte[data.length + 2];
                         System.arraycopy(data, 0, data2, 0, data.length);
                         System.arraycopy(toAppend, 0, data2, data.length, 2);
@@ -1720,11 +1722,13 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
 
                 // write the file to the local storage
 
-                out.write(data);
-                out.flush();
-
-                // and close the stream
-                out.close();
+                try {
+                    out.write(data);
+                    out.flush();
+                } finally {
+                    // and close the stream
+                    out.close();
+                }
 
                 // An orientation of -1 skips writing the EXIF tag. It is written before the
                 // upload starts, as rewriting the file while the upload reads it fails the upload.
@@ -2512,7 +2516,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
 
     @Override
     public void onCameraStopped(Camera camera){
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         this.camera = null;
         sessionFrag.cameraStopped(camera);

@@ -154,6 +154,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		handler.removeCallbacks(goToMain);
 		// billingService is null if the pause comes before fetchStoreInfo runs. That and
 		// disconnect errors are ignored.
 		try {

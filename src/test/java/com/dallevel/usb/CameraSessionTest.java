@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,6 +144,23 @@ public class CameraSessionTest {
             connecting = d instanceof ProgressDialog ? (ProgressDialog) d : connecting;
         }
         assertFalse(connecting.isShowing());
+    }
+
+    @Test
+    public void liveViewAsksForOneFrameAtATimeAfterTheScreenStopsAndStartsAgain() throws Exception {
+        start("Nikon", null);
+        controller.pause().stop();
+        Thread.sleep(300);
+        controller.restart().start().resume();
+        int frames = count(0x9203);
+        until(() -> {
+            int waiting = 0;
+            for (Object action : (Iterable<?>) ReflectionHelpers.getField(main.getCamera(), "queue")) {
+                waiting += action.getClass().getSimpleName().contains("GetLiveView") ? 1 : 0;
+            }
+            assertTrue(waiting <= 1);
+            return count(0x9203) > frames + 30;
+        }, 10);
     }
 
     @Test

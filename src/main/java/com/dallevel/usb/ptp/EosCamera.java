@@ -58,8 +58,8 @@ public class EosCamera extends PtpCamera {
 
     @Override
     public void getLiveViewPicture(LiveViewData reuse) {
-        if (liveViewOpen) {
-            queue.add(new EosGetLiveViewPictureCommand(this, reuse));
+        if (liveViewOpen && liveViewRequest == null) {
+            queue.add(liveViewRequest = new EosGetLiveViewPictureCommand(this, reuse));
         }
     }
 

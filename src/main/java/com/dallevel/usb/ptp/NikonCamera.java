@@ -49,14 +49,18 @@ public class NikonCamera extends PtpCamera {
     }
 
     /**
-     * While live view is not open the request starts it first.
+     * While live view is not open the request starts it first. Nothing is queued while an earlier
+     * request is still pending.
      */
     @Override
     public void getLiveViewPicture(LiveViewData reuse) {
+        if (liveViewRequest != null) {
+            return;
+        }
         if (liveViewOpen) {
-            queue.add(new NikonGetLiveViewImageCommand(this, reuse));
+            queue.add(liveViewRequest = new NikonGetLiveViewImageCommand(this, reuse));
         } else {
-            queue.add(new NikonGetLiveViewImageAction(this, reuse));
+            queue.add(liveViewRequest = new NikonGetLiveViewImageAction(this, reuse));
         }
     }
 

@@ -63,6 +63,9 @@ public abstract class PtpCamera implements Camera {
     protected boolean histogramSupported;
     protected DeviceInfo deviceInfo;
     protected volatile boolean liveViewOpen;
+    // The live view frame request queued or running: a second one is not queued while it is set,
+    // as the frame of the first asks for the next.
+    protected volatile PtpAction liveViewRequest;
 
     private final Camera.WorkerListener workerListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -105,6 +108,9 @@ public abstract class PtpCamera implements Camera {
                         } catch (RuntimeException e) {
                             e.printStackTrace();
                             onPtpError(e.toString());
+                        }
+                        if (action == liveViewRequest) {
+                            liveViewRequest = null;
                         }
                     }
                 }
@@ -366,6 +372,7 @@ public abstract class PtpCamera implements Camera {
      * A live view frame, or null when the camera had none ready and the next should be asked for.
      */
     public void onLiveViewReceived(final LiveViewData data) {
+        liveViewRequest = null;
         handler.post(new Notification() {
             void call(Camera.CameraListener l) {
                 l.onLiveViewData(data);

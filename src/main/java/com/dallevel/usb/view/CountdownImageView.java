@@ -559,7 +559,7 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 			int[] maxSize = new int[1];
 			GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
 			int canReston = Math.max(maxSize[0], 2048);
-			if (bitmap.getWidth() > canReston){
+			if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > canReston){
 				float denom = (float)Math.max(bitmap.getWidth(), bitmap.getHeight()) / (float)canReston;
 				int width = (int)((float)bitmap.getWidth() / denom);
 				int height = (int)((float)bitmap.getHeight() / denom);

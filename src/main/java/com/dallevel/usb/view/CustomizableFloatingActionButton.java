@@ -63,7 +63,9 @@ public class CustomizableFloatingActionButton extends FloatingActionButton {
 		ColorStateList foregroundColors = new ColorStateList(states, iconColors);
 		ColorStateList backgroundColors = new ColorStateList(states, colors);
 
-		DrawableCompat.setTintList(DrawableCompat.wrap(getDrawable()), foregroundColors);
+		if (getDrawable() != null) {
+			DrawableCompat.setTintList(DrawableCompat.wrap(getDrawable()), foregroundColors);
+		}
 		DrawableCompat.setTintList(DrawableCompat.wrap(getBackground()), backgroundColors);
 
 		// Stays slightly translucent until focused. A focus listener set later by a caller

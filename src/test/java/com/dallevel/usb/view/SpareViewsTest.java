@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,8 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import stubs.Host;
 
 import static org.junit.Assert.*;
 
@@ -93,6 +98,24 @@ public class SpareViewsTest {
         view.measure(width, height);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void floatingButtonWithoutAnIconIsStillColoured() {
+        assertEquals(0.85f, new CustomizableFloatingActionButton(activity).getAlpha(), 0);
+    }
+
+    @Test
+    public void liveViewShrinksATallPictureUntilItsLongerSideFitsTheTextureLimit() {
+        Host.prepare();
+        CountdownImageView live = new CountdownImageView(activity);
+        GPUImageView gpu = new GPUImageView(activity);
+        live.setGpuImageView(gpu);
+        live.setPrefs(PreferenceManager.getDefaultSharedPreferences(activity));
+        live.setImageBitmap(Bitmap.createBitmap(1000, 3000, Bitmap.Config.RGB_565));
+        Bitmap shown = ReflectionHelpers.getField(gpu.getGPUImage(), "currentBitmap");
+        assertEquals(2048, shown.getHeight());
+        assertEquals(682, shown.getWidth());
     }
 
     private static void frames(int ms) {
