@@ -227,23 +227,30 @@ public class PhotoSubmissionClient {
 		long used = rt.totalMemory() - rt.freeMemory();
 		long available = rt.maxMemory() - used;
 		// Assumes 4 bytes per pixel: a 6000x4000 source needs 96,000,000 bytes; if that exceeds
-		// the free heap, the target becomes 3000x2000.
+		// the free heap, the target becomes at most 3000x2000.
 		long requiredBytes = outWidth * outHeight * 4;
-		// Fall back to half the source size when the full bitmap would not fit in the remaining heap
+		// Shrink to at most half the source size when the full bitmap would not fit in the remaining heap
 		if (requiredBytes > available) {
-			width = outWidth / 2;
-			height = outHeight / 2;
+			width = Math.min(width, outWidth / 2);
+			height = Math.min(height, outHeight / 2);
 		}
 		tempFile = new File(context.getCacheDir(), name);
 		Bitmap outBmp = null;
+		FileOutputStream out = null;
 		try {
 			outBmp = BitmapUtils.memoryEfficientResize(file, width, height);
-			FileOutputStream out = new FileOutputStream(tempFile);
+			out = new FileOutputStream(tempFile);
 			outBmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			out.flush();
 			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// On failure the original file is returned, so callers still get an uploadable image.
 			return file;
 		} finally {

@@ -302,6 +302,8 @@ public class ImagePagerActivity extends SharingEnabled {
         // shift, but the selection is keyed by File.
         adapter.init();
         adapter.notifyDataSetChanged();
+        numPhotos.setText(adapter.getCount() + " " + getString(R.string.photos));
+        albumDate.setText(adapter.getEarliestDate());
     }
 
     @Override

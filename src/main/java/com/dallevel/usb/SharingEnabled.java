@@ -516,6 +516,7 @@ public abstract class SharingEnabled extends AbstractImmersiveActivity {
 				tweetIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				uri = FileProvider.getUriForFile(this, "com.dallevel.fileprovider", file);
 				tweetIntent.setDataAndType(uri, "image/*");
+				tweetIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			} else {
 				uri = Uri.fromFile(file);
 				tweetIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -565,6 +566,7 @@ public abstract class SharingEnabled extends AbstractImmersiveActivity {
 				instagramIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				uri = FileProvider.getUriForFile(this, "com.dallevel.fileprovider", file);
 				instagramIntent.setDataAndType(uri, "image/jpeg");
+				instagramIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			} else {
 				uri = Uri.fromFile(file);
 				instagramIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import com.dallevel.usb.MainActivity;
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import stubs.StandInWebService;
@@ -73,6 +76,28 @@ public class RestClientsTest {
             out.write(jpeg());
         }
         assertEquals(500, PhotoSubmissionClient.uploadFile(photo, prefs, app, null));
+    }
+
+    @Test
+    public void lowHeapNeverEnlargesTheSampledImageBeyondItsTarget() throws Exception {
+        File photo = new File(app.getCacheDir(), "big.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8000, 6000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, out);
+        }
+        // Fills the heap until the 192 MB the source needs is more than is left.
+        Runtime rt = Runtime.getRuntime();
+        List<byte[]> hold = new ArrayList<>();
+        System.gc();
+        while (rt.maxMemory() - rt.totalMemory() + rt.freeMemory() > 128 << 20) {
+            hold.add(new byte[256 << 10]);
+        }
+        File out = PhotoSubmissionClient.getSampledImageAsTempFile(photo, 400, 300, "small", app);
+        hold.clear();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(out.getPath(), bounds);
+        assertEquals(400, bounds.outWidth);
+        assertEquals(300, bounds.outHeight);
     }
 
     @Test

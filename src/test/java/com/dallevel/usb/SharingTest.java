@@ -255,6 +255,7 @@ public class SharingTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(app, send.getPackage());
             assertEquals("com.dallevel.fileprovider", send.getData().getAuthority());
+            assertEquals(send.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
             assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             try (InputStream in = pager.getContentResolver().openInputStream(send.getData())) {
                 assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
