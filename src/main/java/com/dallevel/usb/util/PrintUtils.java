@@ -253,7 +253,7 @@ public class PrintUtils {
 						String url = preferences.getString("printerUrl", null);
 						String mediaSize = preferences.getString("mediaSize", null);
 
-						if (ftpUrl != null && url.equals("ftp")) {
+						if (ftpUrl != null && "ftp".equals(url)) {
 							byte[] data = readStream(stream);
 							for (int i = 0; i < copies; i++) {
 								FtpService.sendFile(ftpUrl, new ByteArrayInputStream(data), activity);
@@ -273,7 +273,8 @@ public class PrintUtils {
 							IppPrinter printer = new IppPrinter(new URI(uriString.replaceAll(" ", "%20")));
 
 							boolean printerAcceptingJobs = false;
-							while (!printerAcceptingJobs) {
+							int printerWaits = 0;
+							while (!printerAcceptingJobs && printerWaits++ < maxWaits) {
 								try {
 									for (IppAttributeGroup group : (Vector<IppAttributeGroup>) printer
 											.requestPrinterAttributes("printer-is-accepting-jobs", mimeStr)
@@ -326,13 +327,20 @@ public class PrintUtils {
 							int chunkSize = endpoint.getMaxPacketSize();
 
 							UsbDeviceConnection connection = usbManager.openDevice(device);
+							connection.claimInterface(iface, true);
 
 							byte[] b = new byte[chunkSize];
 
 							int n = is.read(b);
-							while (n > 0) {
-								connection.bulkTransfer(endpoint, b, n, 25000);
+							while (n > 0 && connection.bulkTransfer(endpoint, b, n, 25000) >= 0) {
 								n = is.read(b);
+							}
+
+							connection.releaseInterface(iface);
+							connection.close();
+
+							if (n > 0) {
+								throw new Exception("USB transfer to the printer failed");
 							}
 						}
 
@@ -414,6 +422,7 @@ public class PrintUtils {
 						buffer.write(data, 0, nRead);
 						nRead = stream.read(data);
 					}
+					stream.close();
 				}
 				catch (Exception e) {
 
@@ -556,13 +565,13 @@ public class PrintUtils {
 		// create a new document
 		PdfDocument document = new PdfDocument();
 
-		double[] mSize = PrintUtils.parseMediaSize(mediaSize);
+		double[] mSize = mediaSize != null ? PrintUtils.parseMediaSize(mediaSize) : new double[] { 4, 6 };
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
-		if (options.outWidth < options.outHeight) {
+		if ((options.outWidth < options.outHeight) != (mSize[0] < mSize[1])) {
 			double temp = mSize[0];
 			mSize[0] = mSize[1];
 			mSize[1] = temp;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.pdf.PdfDocument;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConstants;
@@ -88,11 +89,35 @@ public class PrintUtilsTest {
     @Implements(UsbDeviceConnection.class)
     public static class UsbPrinterConnection {
         static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        static final List<String> calls = new ArrayList<String>();
+        static boolean failing;
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (failing) return -1;
             sent.write(buffer, 0, length);
             return length;
+        }
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface intf, boolean force) { return calls.add("claim"); }
+
+        @Implementation
+        protected boolean releaseInterface(UsbInterface intf) { return calls.add("release"); }
+
+        @Implementation
+        protected void close() { calls.add("close"); }
+    }
+
+    /** The pages a PDF is started with; this host has no PDF writer, so a page fails as it would without the shadow. */
+    @Implements(PdfDocument.class)
+    public static class PdfPages {
+        static final List<String> pages = new ArrayList<String>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            pages.add(info.getPageWidth() + "x" + info.getPageHeight());
+            throw new IllegalStateException("document is closed!");
         }
     }
 
@@ -327,9 +352,29 @@ public class PrintUtilsTest {
             PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("usb:/dev/bus/usb/001/002"), 1, activity);
             awaitToast(activity.getString(R.string.sent_to_printer));
             assertEquals("%!PS", new String(UsbPrinterConnection.sent.toByteArray(), 0, 4, StandardCharsets.US_ASCII));
+            assertEquals(Arrays.asList("claim", "release", "close"), UsbPrinterConnection.calls);
+            UsbPrinterConnection.failing = true; // a transfer the printer doesn't take is no print
+            PrintUtils.printPhoto(photo(activity.getFilesDir()), prefs("usb:/dev/bus/usb/001/002"), 1, activity);
+            awaitToast("USB transfer to the printer failed");
+            assertEquals(Arrays.asList("claim", "release", "close", "claim", "release", "close"), UsbPrinterConnection.calls);
         } finally {
             web.stop();
         }
+    }
+
+    @Test
+    @Config(shadows = PdfPages.class)
+    public void aPortraitPhotoGetsAPortraitPdfPageAlsoWithNoMediaSize() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File photo = new File(activity.getFilesDir(), "portrait.jpg");
+        ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        SharedPreferences prefs = prefs(PRINTER + " - application/pdf");
+        PrintUtils.printPhoto(photo, prefs, 1, activity);
+        await(() -> PdfPages.pages.size() == 1);
+        prefs.edit().remove("mediaSize").commit();
+        PrintUtils.printPhoto(photo, prefs, 1, activity);
+        await(() -> PdfPages.pages.size() == 2);
+        assertEquals(Arrays.asList("288x432", "288x432"), PdfPages.pages); // 4x6in at 72 points an inch
     }
 
     @Test
