@@ -11,7 +11,7 @@ class StartScreensaverThread extends Thread {
 	long startTime = System.currentTimeMillis();
 	long delay;
 	MainActivity ctx;
-	boolean stopProcessing = false;
+	volatile boolean stopProcessing = false;
 
 	public StartScreensaverThread(long delay, MainActivity context) {
 		this.delay = delay;

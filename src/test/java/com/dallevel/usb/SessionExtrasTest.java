@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.dallevel.template.PhotoTemplate;
 import com.dallevel.template.TemplateManager;
 import com.dallevel.usb.util.BillingService;
+import com.dallevel.usb.util.RemoteKeyboardService;
 import com.thoughtworks.xstream.XStream;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -192,6 +194,23 @@ public class SessionExtrasTest {
         File emails = new File(album(), "email.lst");
         until(() -> "3".equals(main.getState()) && emails.exists());
         assertTrue(new String(Files.readAllBytes(emails.toPath())).startsWith("guest@example.com,"));
+    }
+
+    @Test
+    public void remoteKeyboardServesOnAfterAClientThatSentNothingAndItsShutdownFreesThePorts() throws Exception {
+        start(false, null);
+        new Socket(InetAddress.getLoopbackAddress(), 1698).close();
+        assertEquals("0", key(""));
+        RemoteKeyboardService keyboard = ReflectionHelpers.getStaticField(MainActivity.class, "remoteKeyboard");
+        ReflectionHelpers.setStaticField(MainActivity.class, "remoteKeyboard", null);
+        keyboard.shutdown();
+        until(() -> {
+            try (ServerSocket tcp = new ServerSocket(1698); DatagramSocket udp = new DatagramSocket(1699)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test

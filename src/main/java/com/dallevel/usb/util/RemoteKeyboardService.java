@@ -35,7 +35,8 @@ public class RemoteKeyboardService {
 
 	private class TcpThread extends Thread {
 		private Socket socket;
-		private boolean keepRunning = true;
+		private volatile ServerSocket serverSocket;
+		private volatile boolean keepRunning = true;
 		private MainActivity ctx;
 
 		public TcpThread(MainActivity ctx) {
@@ -57,27 +58,34 @@ public class RemoteKeyboardService {
 
 		@Override
 		public void run() {
-			try {
-				ServerSocket serverSocket = new ServerSocket(TCP_SERVER_PORT);
+			try (ServerSocket serverSocket = new ServerSocket(TCP_SERVER_PORT)) {
+				this.serverSocket = serverSocket;
 
 				while (keepRunning) {
 					socket = serverSocket.accept();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-					reader.ready();
-					String line = reader.readLine();
+					try {
+						BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						reader.ready();
+						String line = reader.readLine();
 
-					// a single character is a key press, anything longer an e-mail address
-					if (line.length() == 1) {
-						handleKeyPress(line.charAt(0));
-					}
-					else if (line.length() > 1 && listener != null) {
-						listener.handleEmail(line);
-					}
+						// a single character is a key press, anything longer an e-mail address; null when the client sent no line
+						if (line != null && line.length() == 1) {
+							handleKeyPress(line.charAt(0));
+						}
+						else if (line != null && line.length() > 1 && listener != null) {
+							listener.handleEmail(line);
+						}
 
-					String state = listener.getState();
-					socket.getOutputStream().write(state.getBytes());
-					socket.getOutputStream().flush();
-					socket.close();
+						String state = listener.getState();
+						socket.getOutputStream().write(state.getBytes());
+						socket.getOutputStream().flush();
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+					finally {
+						socket.close();
+					}
 				}
 			}
 			catch (Exception e) {
@@ -87,7 +95,8 @@ public class RemoteKeyboardService {
 	}
 
 	private class UdpThread extends Thread {
-		private boolean keepRunning = true;
+		private volatile DatagramSocket serverSocket;
+		private volatile boolean keepRunning = true;
 
 		public UdpThread() {
 			super("KeyboardService.UdpThread");
@@ -139,6 +148,10 @@ public class RemoteKeyboardService {
 
 			});
 
+			// no answer while no such address is up
+			if (addresses.isEmpty()) {
+				return null;
+			}
 			InetAddress address = addresses.get(0);
 
 			response.append(address.getHostAddress());
@@ -153,20 +166,19 @@ public class RemoteKeyboardService {
 			byte[] inputBuffer = new byte[MAX_UDP_DATAGRAM_LEN];
 
 			DatagramPacket pkt = null;
-			DatagramSocket serverSocket = null;
 			try {
 				serverSocket = new DatagramSocket(UDP_SERVER_PORT);
 
 				pkt = new DatagramPacket(inputBuffer, inputBuffer.length);
 
-				byte[] responseBuffer = buildResponsePacket();
-				DatagramPacket response = new DatagramPacket(responseBuffer, responseBuffer.length);
-
 				while (keepRunning) {
 					serverSocket.receive(pkt);
 
+					// the address is looked up on each request, as the network may come up after the start
 					String line = new String(inputBuffer, 0, pkt.getLength());
-					if (line.equals("DALLEVEL")) {
+					byte[] responseBuffer = line.equals("DALLEVEL") ? buildResponsePacket() : null;
+					if (responseBuffer != null) {
+						DatagramPacket response = new DatagramPacket(responseBuffer, responseBuffer.length);
 						response.setSocketAddress(pkt.getSocketAddress());
 						serverSocket.send(response);
 					}
@@ -196,7 +208,19 @@ public class RemoteKeyboardService {
 	}
 
 	public void shutdown() {
-		udp.stop();
-		tcp.stop();
+		udp.keepRunning = false;
+		tcp.keepRunning = false;
+		// closing the sockets ends the threads' blocking receive and accept
+		try {
+			if (udp.serverSocket != null) {
+				udp.serverSocket.close();
+			}
+			if (tcp.serverSocket != null) {
+				tcp.serverSocket.close();
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
