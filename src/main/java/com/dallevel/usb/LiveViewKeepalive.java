@@ -8,7 +8,7 @@ class LiveViewKeepalive extends Thread{
 
     MainActivity ctx;
     long startTime = System.currentTimeMillis();
-    boolean stopProcessing = false;
+    volatile boolean stopProcessing = false;
     long delay;
 
     public LiveViewKeepalive(MainActivity ctx) {

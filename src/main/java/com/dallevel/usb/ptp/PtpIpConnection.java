@@ -52,6 +52,9 @@ public class PtpIpConnection implements PtpConnection {
                         in = new DataInputStream(commandSock.getInputStream());
                         out = commandSock.getOutputStream();
                         connected = connect() != null;
+                        if (!connected) {
+                            close();
+                        }
                     } catch (Exception e) {
                         try {
                             Thread.sleep(500);
@@ -117,8 +120,13 @@ public class PtpIpConnection implements PtpConnection {
             out.write(allData);
             out.flush();
             byte[] rbuffer = new byte[1024];
-            read = in.read(rbuffer);
-            DataBuffer buffer = new DataBuffer(rbuffer);
+            // Each packet is read whole, up to and with the response (type 7)
+            DataBuffer buffer = new DataBuffer();
+            byte[] packet;
+            do {
+                packet = readStream();
+                buffer.writeObject(packet);
+            } while (packet[4] != 7);
             long length = buffer.readUInt32();
             long cmd = buffer.readUInt32();
             long id = buffer.readUInt32();
@@ -363,8 +371,9 @@ public class PtpIpConnection implements PtpConnection {
             System.arraycopy(buffer3.getData(), 0, buffer, 0, (int)buffer3.size());
             return (int)buffer3.size();
         } catch(Exception e){
+            e.printStackTrace();
         }
-        return 0;
+        return -1;
     }
 
     private byte[] readStream() throws Exception {

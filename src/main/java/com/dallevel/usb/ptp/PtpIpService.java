@@ -15,8 +15,8 @@ public class PtpIpService {
     static String ssdpAddress4 = System.getProperty("dallevel.ssdpAddress", "239.255.255.250");
     static String nikonAddress = System.getProperty("dallevel.nikonAddress", "192.168.2.1");
     static String mSearchData4 = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: ssdp:all\r\nUSER-AGENT: Android UPnP/1.1 DalleVelPro/1.0\r\n\r\n";
-    static boolean canonStopped = true;
-    static boolean nikonStopped = true;
+    static volatile boolean canonStopped = true;
+    static volatile boolean nikonStopped = true;
 
     public static void stop() {
         canonStopped = true;
@@ -28,14 +28,14 @@ public class PtpIpService {
             public void run() {
                 setName("PTP/IP SSDP Scanner");
                 boolean canonFound = false;
-                canonStopped = false;
+                DatagramSocket ssdpScannerSocket = null;
                 try {
                     byte[] ssdpReplyBuffer = new byte[15000];
                     DatagramPacket ssdpResponsePacket4 = new DatagramPacket(ssdpReplyBuffer, ssdpReplyBuffer.length);
 
                     while (!canonFound && !canonStopped) {
                         //open discover port
-                        DatagramSocket ssdpScannerSocket = new DatagramSocket();
+                        ssdpScannerSocket = new DatagramSocket();
                         ssdpScannerSocket.setBroadcast(true);
                         byte[] sendData = mSearchData4.getBytes();
                         DatagramPacket discoveryPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(ssdpAddress4), ssdpPort);
@@ -66,11 +66,15 @@ public class PtpIpService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (ssdpScannerSocket != null) {
+                        ssdpScannerSocket.close();
+                    }
                 }
             }
         };
 
         if (canonStopped) {
+            canonStopped = false;
             ptpDiscoveryThread.start();
         }
 
@@ -102,7 +106,11 @@ public class PtpIpService {
                     }
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    try {
+                        s.close();
+                    } catch (Exception e2) {
+                    }
                 }
 
             }

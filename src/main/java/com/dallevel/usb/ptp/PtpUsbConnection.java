@@ -99,9 +99,11 @@ public class PtpUsbConnection implements PtpConnection {
     public void close() {
         // Requests are closed before the interface is released and the connection closed.
         if (connection != null) {
-            inRequest3.close();
-            inRequest2.close();
-            inRequest1.close();
+            if (inRequest1 != null) {
+                inRequest3.close();
+                inRequest2.close();
+                inRequest1.close();
+            }
 
             if (iface != null){
                 connection.releaseInterface(this.iface);
@@ -131,11 +133,11 @@ public class PtpUsbConnection implements PtpConnection {
     @Override
     public int bulkTransferOut(byte[] data, int length, byte[] varData, int varLength, int timeout) {
         if (connection != null) {
-            connection.bulkTransfer(this.bulkOut, data, length, timeout);
-            if (varData != null) {
-                connection.bulkTransfer(this.bulkOut, varData, varLength, timeout);
+            int sent = connection.bulkTransfer(this.bulkOut, data, length, timeout);
+            if (varData != null && sent >= 0) {
+                sent = connection.bulkTransfer(this.bulkOut, varData, varLength, timeout);
             }
-            return length + varLength;
+            return sent < 0 ? -1 : length + varLength;
         }
         return -1;
     }
@@ -152,9 +154,16 @@ public class PtpUsbConnection implements PtpConnection {
     }
 
     public void refreshConnection() {
-        // Only the connection is replaced. openDevice returns null if the device can't be opened.
-        connection.close();
+        // The connection is replaced and the interface claimed again. openDevice returns null if the
+        // device can't be opened.
+        close();
         connection = ((UsbManager) this.context.getSystemService(Context.USB_SERVICE)).openDevice(this.device);
+        if (connection != null && iface != null) {
+            connection.claimInterface(this.iface, true);
+            inRequest1 = createInRequest();
+            inRequest2 = createInRequest();
+            inRequest3 = createInRequest();
+        }
     }
 
     @Override
@@ -204,11 +213,10 @@ public class PtpUsbConnection implements PtpConnection {
             // first 4 bytes are the length of the data in the container
             int length = smallBuffer.getInt();
             
-            // Above 64 MiB (67108864), the method returns without parsing this container or
-            // reading further.
+            // Above 64 MiB (67108864), the container is refused without reading further.
             if (length > 64*1024*1024) {
             	// container too large, give up
-            	return;
+            	throw new Exception(String.format("Container too large, %d bytes!", length));
 			}
 
             // The length counts the header too, so it can't be under 12 or under what the first
@@ -238,7 +246,10 @@ public class PtpUsbConnection implements PtpConnection {
                     }
                 }
 
-                // Only positive counts advance readSize, so a failed read is tried again.
+                // A failed read ends the container; only positive counts advance readSize.
+                if (readRead < 0) {
+                    throw new Exception(String.format("Couldn't read container, only %d of %d bytes read!", readSize, length));
+                }
                 if (readRead > 0) {
                     // copy the read data
                     baos.write(nextBuffer, 0, readRead);

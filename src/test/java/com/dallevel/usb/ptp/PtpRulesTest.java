@@ -26,14 +26,19 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,11 +52,13 @@ public class PtpRulesTest {
     /**
      * A USB camera behind the connection: each command container sent gets an OK response
      * container; containers queued with answer are read first, at most one per bulk transfer.
+     * With none left a read fails, and after 50 failures it throws, so a reader that never stops ends.
      */
     @Implements(UsbDeviceConnection.class)
     public static class UsbCamera extends ShadowUsbDeviceConnection {
         final List<Integer> ops = new CopyOnWriteArrayList<>();
         final ArrayDeque<ByteBuffer> in = new ArrayDeque<>();
+        int failures;
 
         synchronized void answer(byte[]... containers) {
             for (byte[] c : containers) {
@@ -71,6 +78,9 @@ public class PtpRulesTest {
             }
             ByteBuffer next = in.peek();
             if (next == null) {
+                if (++failures > 50) {
+                    throw new IllegalStateException("read " + failures + " times with no data");
+                }
                 return -1;
             }
             int n = Math.min(length, next.remaining());
@@ -88,7 +98,7 @@ public class PtpRulesTest {
     }
 
     static byte[] le(Object... values) {
-        ByteBuffer b = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
         for (Object v : values) {
             if (v instanceof Short) {
                 b.putShort((Short) v);
@@ -171,8 +181,8 @@ public class PtpRulesTest {
         assertEquals(0x2001, get.getResponseCode());
 
         String[] errors = {"Couldn't read header, only 5 bytes available!", "Invalid container length 8, 12 bytes read!",
-                "Couldn't read header, only -1 bytes available!"};
-        byte[][] answers = {new byte[5], le(8, (short) 3, (short) 0x2001, 5), null};
+                "Couldn't read container, only 32768 of 40012 bytes read!", "Couldn't read header, only -1 bytes available!"};
+        byte[][] answers = {new byte[5], le(8, (short) 3, (short) 0x2001, 5), Arrays.copyOf(container(2, 0x1009, 6, jpeg), 32768), null};
         for (int i = 0; i < errors.length; i++) {
             if (answers[i] != null) {
                 camera.answer(answers[i]);
@@ -222,6 +232,33 @@ public class PtpRulesTest {
     }
 
     @Test
+    public void ptpIpDeviceInfoIsReadWholeAcrossSegments() throws Exception {
+        PtpIpConnection ip = new PtpIpConnection(null, null, null);
+        try (ServerSocket events = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            byte[] info = ByteBuffer.allocate(1083).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 100).putInt(0).putShort((short) 100)
+                    .put((byte) 0).putShort((short) 0).putInt(520).position(1055).putLong(0).putLong(0)
+                    .put((byte) 5).putChar('S').putChar('o').putChar('n').putChar('y').array();
+            byte[] reply = le(20, 9, 2, 1083, 0, 1095, 12, 2, info, 14, 7, (short) 0x2001, 2);
+            DataInputStream in = new DataInputStream(new SequenceInputStream(Collections.enumeration(Arrays.asList(
+                    new ByteArrayInputStream(le(36, 2, 1, 0, 0, 0, 0, (short) 'X', (short) 0, 0x10000)),
+                    new ByteArrayInputStream(le(14, 7, (short) 0x2001, 1)), new ByteArrayInputStream(reply, 0, 600),
+                    new ByteArrayInputStream(reply, 600, reply.length - 600), new ByteArrayInputStream(le(14, 7, (short) 0x2001, 3))))));
+            Object[] values = {"127.0.0.1", events.getLocalPort(), in, new ByteArrayOutputStream()};
+            String[] names = {"ipAddress", "port", "in", "out"};
+            for (int i = 0; i < names.length; i++) {
+                Field f = PtpIpConnection.class.getDeclaredField(names[i]);
+                f.setAccessible(true);
+                f.set(ip, values[i]);
+            }
+            assertNull(ip.connect());
+            assertEquals("Sony", ip.getDeviceInfo().manufacture);
+            assertEquals(-1, in.read());
+        } finally {
+            ip.close();
+        }
+    }
+
+    @Test
     public void nikonEventsAreDecodedUpToTheCountOrTheEnd() {
         List<String> seen = new CopyOnWriteArrayList<>();
         NikonCamera nikon = new NikonCamera(usb(PtpConstants.NikonVendorId), null, null, null) {
@@ -266,11 +303,15 @@ public class PtpRulesTest {
                 le(0, 0, fNumber, (short) 0xD215, (short) 2, (short) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 9, (byte) 1),
                 le(0, 0, fNumber, (short) 0xD215, (short) 2, (short) 1, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 9, (byte) 1),
                 le(0, 0, (short) 0xD215, (short) 2, (short) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 9, (byte) 1,
-                        (short) 0x5005, (short) 7, (short) 1)};
+                        (short) 0x5005, (short) 7, (short) 1),
+                // a property with no range or list before it; an unsigned 16-bit value with its high bit set
+                le(0, 0, (short) 0x5001, (short) 2, (short) 1, (byte) 80, (byte) 80, (byte) 0,
+                        (short) 0xD215, (short) 2, (short) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 9, (byte) 1),
+                le(0, 0, (short) 0xD215, (short) 4, (short) 1, (short) 0, (short) 0x8001, (byte) 1, (short) 0, (short) -1, (short) 1)};
         for (byte[] dump : dumps) {
             new SonySDIOGetAllDevicePropData(sony).receivedRead(ByteBuffer.wrap(container(2, 0x9209, 1, dump)).order(ByteOrder.LITTLE_ENDIAN));
         }
-        assertEquals(Arrays.asList("ffffc001 3801"), seen);
+        assertEquals(Collections.nCopies(3, "ffffc001 3801"), seen);
         sony.shutdown();
     }
 

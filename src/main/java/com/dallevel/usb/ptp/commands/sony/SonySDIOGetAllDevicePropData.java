@@ -64,13 +64,13 @@ public class SonySDIOGetAllDevicePropData extends Command{
                 case DATA8:
                 case DATAU8:
                     in.get();
-                    value = in.get();
+                    value = dataType == DATAU8 ? in.get() & 0xFF : in.get();
                     sizeOfData = 1;
                     break;
                 case DATA16:
                 case DATAU16:
                     in.getShort();
-                    value = in.getShort();
+                    value = dataType == DATAU16 ? in.getShort() & 0xFFFF : in.getShort();
                     sizeOfData = 2;
                     break;
                 case DATA32:
@@ -89,9 +89,12 @@ public class SonySDIOGetAllDevicePropData extends Command{
 
             dataOption = in.get();
 
-            // Only RANGE and LIST are accepted; any other option, OPTION (0) included, also ends
+            // OPTION (0) has no values after it; any option other than it, RANGE and LIST ends
             // decoding before the photo check.
             switch(dataOption){
+                case OPTION:
+                    dataListCount = 0;
+                    break;
                 case RANGE:
                     dataListCount = 3;
                     break;
@@ -103,7 +106,8 @@ public class SonySDIOGetAllDevicePropData extends Command{
                     return;
             }
 
-            // Only the current value is kept, sign-extended: a 16-bit 0x8001 is stored as -32767.
+            // Only the current value is kept, sign-extended for the signed types only: an unsigned
+            // 16-bit 0x8001 is stored as 32769.
             prop.put((Short)dataPropertyCode, value);
 
             int[] listValue = new int[dataListCount];
