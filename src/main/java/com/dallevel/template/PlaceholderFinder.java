@@ -255,7 +255,7 @@ public class PlaceholderFinder
     private static boolean isRectangle(List<Point> corners, Bitmap image)
     {
         int topY = corners.get(0).y;
-        int bottomY = corners.get(0).y;
+        int bottomY = corners.get(2).y;
 
         int step = (bottomY - topY)/4;
         if(isTransparent(topY + step, bottomY, image) &&

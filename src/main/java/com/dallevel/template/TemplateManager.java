@@ -116,8 +116,8 @@ public class TemplateManager {
 		
 					// Matches any name ending in "xml", with or without a dot.
 					if (file.getName().endsWith("xml")) {
-						try {
-							PhotoTemplate template = (PhotoTemplate) xstream.fromXML(new FileInputStream(file));
+						try (FileInputStream in = new FileInputStream(file)) {
+							PhotoTemplate template = (PhotoTemplate) xstream.fromXML(in);
 		
 							templates.add(template);
 						} catch (Exception e) {

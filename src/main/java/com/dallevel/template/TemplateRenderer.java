@@ -150,7 +150,7 @@ public class TemplateRenderer {
 				boolean imageNeededAgain = false;
 				for(int n = i+1; n< template.getPlaceholders().size(); n++) {
 					try {
-						if(photos.get(p.getPhotoIndex()).equals(photos.get(template.getPlaceholders().get(n).getPhotoIndex()))) {
+						if(!p.isLogo() && photos.get(p.getPhotoIndex()).equals(photos.get(template.getPlaceholders().get(n).getPhotoIndex()))) {
 							imageNeededAgain = true;
 							try {
 								// Later placeholders with the same photo then draw this scaled

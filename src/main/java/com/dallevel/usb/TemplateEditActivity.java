@@ -40,8 +40,8 @@ public class TemplateEditActivity extends AbstractImmersiveActivity {
 		}
 		template = templates.get(index);
 
-		// The view edits the template's placeholders in place. It takes touches in screen
-		// coordinates, so it fills the screen from the top-left corner.
+		// The view edits the template's placeholders in place. It fills the frame and takes
+		// touches in its own coordinates.
 		TemplatePlaceholderView placeholderView = new TemplatePlaceholderView(this, template);
 		placeholderView.setImageBitmap(loadTemplateImage());
 		FrameLayout frame = (FrameLayout) findViewById(R.id.templateEditFrame);

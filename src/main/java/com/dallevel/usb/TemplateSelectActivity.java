@@ -497,12 +497,17 @@ public class TemplateSelectActivity extends Activity {
 	    				// The duplicated bitmap replaces the copied file and is written as PNG
 	    				// whatever its extension.
 	    				FileOutputStream out = new FileOutputStream(newFile);
-	    				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-	    				out.flush();
-	    				out.close();
+	    				try {
+	    					if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+	    						throw new IOException(newFile.getAbsolutePath());
+	    					out.flush();
+	    				} finally {
+	    					out.close();
+	    				}
 
 	    			} catch (Exception ee) {
-
+	    				Toast.makeText(this, ee.getMessage(), Toast.LENGTH_SHORT).show();
+	    				return;
 	    			}
 				}
 				
@@ -513,12 +518,17 @@ public class TemplateSelectActivity extends Activity {
                  bitmap = TemplateDuplicator.mirrorBitmapVertical(bitmap);
                  try {
      				FileOutputStream out = new FileOutputStream(newFile);
-     				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-     				out.flush();
-     				out.close();
+     				try {
+     					if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+     						throw new IOException(newFile.getAbsolutePath());
+     					out.flush();
+     				} finally {
+     					out.close();
+     				}
 
      			} catch (Exception ee) {
-
+     				Toast.makeText(this, ee.getMessage(), Toast.LENGTH_SHORT).show();
+     				return;
      			}
                  
              }
@@ -560,9 +570,12 @@ public class TemplateSelectActivity extends Activity {
 					xmlOut = stream.toXML(template);
 
 					OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(xml));
-					outputStreamWriter.write(xmlOut);
-					outputStreamWriter.flush();
-					outputStreamWriter.close();
+					try {
+						outputStreamWriter.write(xmlOut);
+						outputStreamWriter.flush();
+					} finally {
+						outputStreamWriter.close();
+					}
 
 
 			} catch (Exception e) {
@@ -586,8 +599,9 @@ public class TemplateSelectActivity extends Activity {
 	@NonNull
 	static String getXmlPath(String fromLocation) {
 		// The extensions the file chooser offers are swapped for ".xml", so "/files/a.jpg" gives
-		// "/files/a.xml". replaceAll acts on every match in the whole path.
-		return fromLocation.replaceAll(".png", ".xml").replaceAll(".jpeg", ".xml").replaceAll(".jpg", ".xml").replaceAll(".gif", ".xml");
+		// "/files/a.xml". replaceAll acts on every match in the whole path. The chooser offers them
+		// in any case, so a remaining one at the end is swapped whatever its case ("/files/a.JPG").
+		return fromLocation.replaceAll(".png", ".xml").replaceAll(".jpeg", ".xml").replaceAll(".jpg", ".xml").replaceAll(".gif", ".xml").replaceAll("(?i)\\.(png|jpeg|jpg|gif)$", ".xml");
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class TemplateRulesTest {
         return b;
     }
 
-    static PhotoPlaceholder placeholder(int left, int top, int width, int height, double rotation, int photoIndex) {
+    public static PhotoPlaceholder placeholder(int left, int top, int width, int height, double rotation, int photoIndex) {
         PhotoPlaceholder p = new PhotoPlaceholder();
         p.setLeft(left);
         p.setTop(top);
@@ -87,6 +87,13 @@ public class TemplateRulesTest {
     }
 
     @Test
+    public void aRotatedHoleWithItsTopCornerOnTheDiagonalKeepsItsAngle() {
+        List<PhotoPlaceholder> found = PlaceholderFinder.findPlaceholders(template(1000, 750, new int[]{200, 200, 400, 200, 20}));
+        assertEquals(1, found.size());
+        assertEquals(20, found.get(0).getRotation(), 1);
+    }
+
+    @Test
     public void duplicatorCopiesPlaceholdersAndImageByTheOffset() {
         PhotoPlaceholder logo = placeholder(10, 20, 30, 40, 0, 0);
         logo.setIsLogo(true);
@@ -116,7 +123,7 @@ public class TemplateRulesTest {
         return b;
     }
 
-    static PhotoTemplate photoTemplate(int w, int h, PhotoPlaceholder... placeholders) {
+    public static PhotoTemplate photoTemplate(int w, int h, PhotoPlaceholder... placeholders) {
         PhotoTemplate t = new PhotoTemplate();
         t.setWidth(w);
         t.setHeight(h);
@@ -146,5 +153,17 @@ public class TemplateRulesTest {
         assertEquals(Color.RED, out.getPixel(175, 50));
         assertEquals(Color.WHITE, out.getPixel(125, 50));
         assertEquals(Color.WHITE, out.getPixel(250, 50));
+    }
+
+    @Test
+    public void aLogoBeforeAPhotoWithTheSameIndexLeavesThePhotoInItsPlace() {
+        PhotoPlaceholder logo = placeholder(0, 0, 100, 100, 0, 0);
+        logo.setIsLogo(true);
+        PhotoTemplate t = photoTemplate(200, 100, logo, placeholder(100, 0, 100, 100, 0, 0));
+        t.setLogoImage(bands(100, 100, Color.BLUE));
+        List<Object> photos = new ArrayList<Object>(Arrays.asList(bands(100, 100, Color.RED)));
+        Bitmap out = TemplateRenderer.renderTemplate(t, photos, RuntimeEnvironment.getApplication());
+        assertEquals(Color.BLUE, out.getPixel(50, 50));
+        assertEquals(Color.RED, out.getPixel(150, 50));
     }
 }

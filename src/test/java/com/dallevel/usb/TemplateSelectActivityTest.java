@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -23,6 +25,7 @@ import com.dallevel.template.PhotoTemplate;
 import com.dallevel.template.TemplateManager;
 import com.dallevel.template.TemplateRulesTest;
 import com.dallevel.usb.view.CountdownImageView;
+import com.dallevel.usb.view.TemplatePlaceholderView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -249,6 +252,33 @@ public class TemplateSelectActivityTest {
     }
 
     @Test
+    public void placeholdersAreDrawnTurnedAboutTheirCornerAndTouchedInTheViewsOwnPlace() {
+        PhotoTemplate t = TemplateRulesTest.photoTemplate(1000, 700, TemplateRulesTest.placeholder(200, 100, 100, 50, 90, 0), TemplateRulesTest.placeholder(300, 300, 100, 100, 0, 1));
+        TemplatePlaceholderView view = new TemplatePlaceholderView(RuntimeEnvironment.getApplication(), t);
+        FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+        FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(1000, 700);
+        below.topMargin = 100;
+        frame.addView(view, below);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 1000, 800);
+        Bitmap b = Bitmap.createBitmap(1000, 700, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        view.draw(new Canvas(b));
+        assertNotEquals(Color.WHITE, b.getPixel(155, 190));
+        assertNotEquals(Color.WHITE, b.getPixel(305, 305));
+        // pinch the second one 100 px below the top of the frame, then keep moving one finger
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[]{350, 450}));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{350, 450}, new float[]{550, 450}));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[]{350, 450}, new float[]{650, 450}));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[]{350, 450}, new float[]{710, 450}));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{350, 450}, new float[]{710, 450}));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[]{350, 450}));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[]{350, 450}));
+        PhotoPlaceholder p = t.getPlaceholders().get(1);
+        assertArrayEquals(new int[]{300, 300, 110, 110}, new int[]{p.getLeft(), p.getTop(), p.getWidth(), p.getHeight()});
+    }
+
+    @Test
     public void deleteRemovesImageAndXmlAndShiftsTheSelection() throws Exception {
         setPaid(true);
         TemplateSelectActivity select = open();
@@ -336,7 +366,7 @@ public class TemplateSelectActivityTest {
 
     @Test
     public void xmlPathReplacesEachOfferedImageExtension() {
-        for (String ext : new String[]{".png", ".jpeg", ".jpg", ".gif"})
+        for (String ext : new String[]{".png", ".jpeg", ".jpg", ".gif", ".PNG", ".JPG", ".Gif"})
             assertEquals("/files/a.xml", TemplateSelectActivity.getXmlPath("/files/a" + ext));
     }
 }

@@ -60,10 +60,10 @@ public class TemplatePlaceholderView extends ImageView {
         // Let the ScaleGestureDetector inspect all events.
 		mScaleDetector.onTouchEvent(event);
 
-		// Raw screen coordinates are used both for hit-testing and for the drag offset, so the
-		// offset is measured from the original press point.
-		int x = (int) event.getRawX();
-        int y = (int) event.getRawY();
+		// View coordinates, the ones the image matrix maps to, are used both for hit-testing and for
+		// the drag offset, so the offset is measured from the original press point.
+		int x = (int) event.getX();
+        int y = (int) event.getY();
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 // Clears any previous drag or scale before hit-testing the new press.
@@ -77,7 +77,7 @@ public class TemplatePlaceholderView extends ImageView {
             	if (!mScaleDetector.isInProgress()) {
             		// Drag is damped by half: a 200 px finger move shifts the placeholder 100 px
             		// on screen.
-            		move((x - origX)/2, (y - origY)/2, 1);
+            		move((x - origX)/2, (y - origY)/2, scale);
             	} else {
             		// While pinching, the drag offset is zeroed and only the scale is applied.
             		move(0, 0, scale);
@@ -164,7 +164,7 @@ public class TemplatePlaceholderView extends ImageView {
     		int ddy = 0;
     		float dscale = 1;
     		
-    		canvas.rotate((float) placeholder.getRotation(), 0, 0);
+    		canvas.save();
     		
     		// Only the selected placeholder is drawn with the pending drag and scale.
     		if (i == selectedPlaceholder) {
@@ -172,6 +172,8 @@ public class TemplatePlaceholderView extends ImageView {
     			ddy = dy;
     			dscale = scale;
     		}
+    		// Turned about its own top-left corner, as the renderer and the hit test turn it.
+    		canvas.rotate((float) placeholder.getRotation(), placeholder.getLeft() * scaleX + transX + ddx, placeholder.getTop() * scaleY + transY + ddy);
     		canvas.drawRect(new Rect(
     				(int)(placeholder.getLeft() * scaleX + transX + ddx), 
     				(int)(placeholder.getTop() * scaleY + transY + ddy), 
@@ -182,6 +184,7 @@ public class TemplatePlaceholderView extends ImageView {
     		canvas.drawText(""+(i+1), 
     				(int)(placeholder.getLeft() * scaleX + transX + ddx + placeholder.getWidth()*scaleX*dscale/4), 
     				(int)(placeholder.getTop() * scaleY + transY + ddy + placeholder.getHeight()*scaleY*dscale*3/4), textPaint);
+    		canvas.restore();
     	}
     }
     
