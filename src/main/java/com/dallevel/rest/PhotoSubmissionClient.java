@@ -236,21 +236,14 @@ public class PhotoSubmissionClient {
 		}
 		tempFile = new File(context.getCacheDir(), name);
 		Bitmap outBmp = null;
-		FileOutputStream out = null;
 		try {
 			outBmp = BitmapUtils.memoryEfficientResize(file, width, height);
-			out = new FileOutputStream(tempFile);
-			outBmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(tempFile)) {
+				outBmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
+				out.flush();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
-			}
 			// On failure the original file is returned, so callers still get an uploadable image.
 			return file;
 		} finally {
