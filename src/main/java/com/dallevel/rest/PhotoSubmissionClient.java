@@ -257,7 +257,6 @@ public class PhotoSubmissionClient {
 	}
 
 	public static byte[] getSampledImageAsBytes(File file, int width, int height, Context context) {
-		byte[] ret;
 		Bitmap bmp = BitmapUtils.decodeSampledBitmapFromFile(file, width, height, true, context);
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
@@ -269,7 +268,6 @@ public class PhotoSubmissionClient {
 			bmp.recycle();
 		}
 		// Compression finished before recycle, so the bytes stay valid after the bitmap is freed.
-		ret = outStream.toByteArray();
-		return ret;
+		return outStream.toByteArray();
 	}
 }

@@ -37,10 +37,10 @@ public class PrintFormatterClient {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] outBuf = new byte[8192];
 			// Reads the whole response body into memory in 8 KB chunks until end of stream.
-			int j = inStream.read(outBuf);
-			while (j > -1) {
-				outStream.write(outBuf, 0, j);
-				j = inStream.read(outBuf);
+			int bytesRead = inStream.read(outBuf);
+			while (bytesRead > -1) {
+				outStream.write(outBuf, 0, bytesRead);
+				bytesRead = inStream.read(outBuf);
 			}
 			PrintOutput printOutput = new PrintOutput();
 			printOutput.setPrintData(outStream.toByteArray());

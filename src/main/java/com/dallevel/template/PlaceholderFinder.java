@@ -199,10 +199,10 @@ public class PlaceholderFinder
         {
             // Axis-aligned case: top comes from the top point and left from the left point. Width
             // is right.x - left.x and height is bottom.y - top.y.
-            top = (int) corners.get(0).y;
-            left = (int) corners.get(3).x;
-            width = (int) (corners.get(1).x - corners.get(3).x);
-            height = (int) (corners.get(2).y - corners.get(0).y);
+            top = corners.get(0).y;
+            left = corners.get(3).x;
+            width = corners.get(1).x - corners.get(3).x;
+            height = corners.get(2).y - corners.get(0).y;
             rotation = 0;
         }
         else
@@ -219,8 +219,8 @@ public class PlaceholderFinder
                 // a 210 x 110 box at left 45, top 75.
                 width = findLength(corners.get(0), corners.get(3))+10;
                 height = findLength(corners.get(1), corners.get(0))+10;
-                top = (int) corners.get(3).y-5;
-                left = (int) corners.get(3).x-5;
+                top = corners.get(3).y-5;
+                left = corners.get(3).x-5;
                 // getAngle negates atan2, so negating again gives the edge's atan2 angle in image
                 // coordinates. An edge from (0,0) to (100,10) gives about 5.7 degrees.
                 rotation = -1*getAngle(corners.get(3), corners.get(0));
@@ -230,8 +230,8 @@ public class PlaceholderFinder
                 // Here the top corner is the origin, and the top-to-right edge sets the angle.
                 width = findLength(corners.get(0), corners.get(1))+10;
                 height = findLength(corners.get(3), corners.get(0))+10;
-                top = (int) corners.get(0).y-5;
-                left = (int) corners.get(0).x-5;
+                top = corners.get(0).y-5;
+                left = corners.get(0).x-5;
                 rotation = -1*getAngle(corners.get(0), corners.get(1));
             }
         }
@@ -265,14 +265,14 @@ public class PlaceholderFinder
         }
 
         //if corner points on same vertical or horiz axis, it's probably a rectangle
-        if((int) corners.get(0).x == (int) corners.get(2).x ||
-                (int)corners.get(1).y == (int) corners.get(3).y)
+        if(corners.get(0).x == corners.get(2).x ||
+                corners.get(1).y == corners.get(3).y)
         {
             return true;
         }
 
-        if((int)corners.get(3).y == (int) corners.get(1).y &&
-                (int) corners.get(0).x == (int) corners.get(2).x)
+        if(corners.get(3).y == corners.get(1).y &&
+                corners.get(0).x == corners.get(2).x)
         {
             return true;
         }
@@ -288,8 +288,8 @@ public class PlaceholderFinder
      */
     private static int findLength(Point pt1, Point pt2)
     {
-        int deltaX = Math.abs((int) pt2.x - (int) pt1.x);
-        int deltaY = Math.abs((int) pt2.y - (int) pt1.y);
+        int deltaX = Math.abs(pt2.x - pt1.x);
+        int deltaY = Math.abs(pt2.y - pt1.y);
 
         // Euclidean distance truncated to int, so (0,0) to (3,4) gives 5. The squares overflow int
         // once a delta passes 46340.
@@ -386,8 +386,8 @@ public class PlaceholderFinder
         }
 
         //get right and left points
-        Point leftPt = findPoint((int) p.x, (int) p.y, -1, 0, image);
-        Point rightPt = findPoint((int) p.x, (int) p.y, 1, 0, image);
+        Point leftPt = findPoint(p.x, p.y, -1, 0, image);
+        Point rightPt = findPoint(p.x, p.y, 1, 0, image);
 
         int increment = 1;
         Point candidate = p;
@@ -418,8 +418,8 @@ public class PlaceholderFinder
             p.y-=1;
 
         //get right and left points
-        Point leftPt = findPoint((int) p.x, (int) p.y, -1, 0, image);
-        Point rightPt = findPoint((int) p.x, (int) p.y, 1, 0, image);
+        Point leftPt = findPoint(p.x, p.y, -1, 0, image);
+        Point rightPt = findPoint(p.x, p.y, 1, 0, image);
 
         int increment = 1;
         Point candidate = p;
@@ -449,8 +449,8 @@ public class PlaceholderFinder
             p.x+=1;
 
         //get top and bottom points
-        Point topPt = findPoint((int) p.x, (int) p.y, 0, -1, image);
-        Point bottomPt = findPoint((int) p.x, (int) p.y, 0, 1, image);
+        Point topPt = findPoint(p.x, p.y, 0, -1, image);
+        Point bottomPt = findPoint(p.x, p.y, 0, 1, image);
 
         int increment = 1;
         Point candidate = p;
@@ -479,8 +479,8 @@ public class PlaceholderFinder
             p.x-=1;
 
         //get top and bottom points
-        Point topPt = findPoint((int) p.x, (int) p.y, 0, -1, image);
-        Point bottomPt = findPoint((int) p.x, (int) p.y, 0, 1, image);
+        Point topPt = findPoint(p.x, p.y, 0, -1, image);
+        Point bottomPt = findPoint(p.x, p.y, 0, 1, image);
 
         int increment = 1;
         Point candidate = p;
@@ -542,16 +542,16 @@ public class PlaceholderFinder
         Point x1, x2;
         int mul = 125;
 
-        x1 = findPoint((int) p.x + stepX3*mul, (int) p.y + stepY3*mul, stepX1, stepY1, image);
-        x2 = findPoint((int) p.x + stepX3*mul, (int) p.y + stepY3*mul, stepX2, stepY2, image);
+        x1 = findPoint(p.x + stepX3*mul, p.y + stepY3*mul, stepX1, stepY1, image);
+        x2 = findPoint(p.x + stepX3*mul, p.y + stepY3*mul, stepX2, stepY2, image);
         ptFound = new Point((x1.x+x2.x)/2, (x1.y+x2.y)/2);
 
         while(!pastPts.contains(ptFound))
         {
             pastPts.add(ptFound);
 
-            x1 = findPoint((int) ptFound.x, (int) ptFound.y, stepX1, stepY1, image);
-            x2 = findPoint((int) ptFound.x, (int) ptFound.y, stepX2, stepY2, image);
+            x1 = findPoint(ptFound.x, ptFound.y, stepX1, stepY1, image);
+            x2 = findPoint(ptFound.x, ptFound.y, stepX2, stepY2, image);
 
             ptFound = new Point((x1.x+x2.x)/2, (x1.y+x2.y)/2);
         }
@@ -626,7 +626,7 @@ public class PlaceholderFinder
     private static double[] toSlopeIntercept(Point p1, Point p2)
     {
         double slope = (double) (p2.y - p1.y) / (double) (p2.x - p1.x);
-        double intercept = (double) p1.y - (double) slope * (double) p1.x;
+        double intercept = p1.y - slope * p1.x;
         return new double[]{slope, intercept};
     }
 
@@ -661,8 +661,8 @@ public class PlaceholderFinder
         boolean differentEnough = true;
         for(Point refPt : points)
         {
-            int xLen = Math.abs((int) p.x - (int) refPt.x);
-            int yLen = Math.abs((int) p.y - (int) refPt.y);
+            int xLen = Math.abs(p.x - refPt.x);
+            int yLen = Math.abs(p.y - refPt.y);
             int len = (int) Math.sqrt(xLen*xLen + yLen*yLen);
 
             if(len <= 3)

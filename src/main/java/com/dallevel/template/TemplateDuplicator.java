@@ -54,7 +54,7 @@ public class TemplateDuplicator {
 		placeholders.addAll(duplicatePlaceholders);
 	}
 	
-	public static Bitmap mirrorBitmapHorizontal(Bitmap src) {
+	public static Bitmap duplicateBitmapHorizontal(Bitmap src) {
 		
 		Paint paint = new Paint();
 		// The result is twice the source width, with an identical copy drawn at x = source width.
@@ -66,7 +66,7 @@ public class TemplateDuplicator {
 		return combinedBitmap;
 	}
 	
-	public static Bitmap mirrorBitmapVertical(Bitmap src) {
+	public static Bitmap duplicateBitmapVertical(Bitmap src) {
 		
 		Paint paint = new Paint();
 		Bitmap combinedBitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight() * 2, Bitmap.Config.ARGB_8888);

@@ -56,7 +56,6 @@ public class TemplateManager {
 			for(PhotoTemplate t : all) {
 				if(t.getNumPhotos() == 0 && !t.getIsVideo()) {
 					chromaKeyTemplates.add(t);
-					continue;
 				}
 			}
 		}
@@ -135,12 +134,12 @@ public class TemplateManager {
 	 * Sets no size or placeholders; getRegularTemplates keeps it only because of the video flag.
 	 */
 	public static PhotoTemplate buildVideoTemplate(Resources resources) {
-		PhotoTemplate watermarkTemplate = new PhotoTemplate();
-		watermarkTemplate.setIsVideo(true);
+		PhotoTemplate videoTemplate = new PhotoTemplate();
+		videoTemplate.setIsVideo(true);
 
-		watermarkTemplate.setTemplateImage(BitmapFactory.decodeResource(resources, R.drawable.video_template, BitmapUtils.getFastOptions()));
+		videoTemplate.setTemplateImage(BitmapFactory.decodeResource(resources, R.drawable.video_template, BitmapUtils.getFastOptions()));
 		
-		return watermarkTemplate;
+		return videoTemplate;
 	}
 	
 	/**
@@ -245,8 +244,6 @@ public class TemplateManager {
 	 */
 	public static PhotoTemplate buildFilmstripTemplate(Resources resources) {
 		
-		BitmapUtils.getDefaultOptions();
-
 		PhotoTemplate filmstripTemplate = new PhotoTemplate();
 		filmstripTemplate.setWidth(1800);
 		filmstripTemplate.setHeight(2700);

@@ -66,7 +66,7 @@ public class TemplateRenderer {
 			Bitmap b = null;
 			
 			if(p.isLogo()) {
-				b = (Bitmap)template.getLogoImage();
+				b = template.getLogoImage();
 			} else {
 				int photoIndex = p.getPhotoIndex();
 				
@@ -95,15 +95,7 @@ public class TemplateRenderer {
 			
 			if(b != null) {
 				int requiredW =b.getWidth();
-				int qrW = p.getWidth();
-				
 				int requiredH =b.getHeight();
-				int qrH = p.getHeight();
-				
-				if(b.getWidth() > b.getHeight()) {
-					qrW = p.getHeight();
-					qrH = p.getWidth();
-				}
 	
 				boolean isCropped = false;
 				int cx = 0;
@@ -133,8 +125,7 @@ public class TemplateRenderer {
 				matrix.setRectToRect(new RectF(0, 0, requiredW, requiredH), new RectF(p.getLeft(), p.getTop(), p.getLeft() + p.getWidth(), p.getTop() + p.getHeight()), Matrix.ScaleToFit.CENTER);
 	
 				float rotation = (float) p.getRotation();
-				if (p.getRotation() == 0f) {
-				} else if (rotation < 0) {
+				if (rotation < 0) {
 					// Negative angles are moved into 0-360, so -90 becomes 270. Rotation turns
 					// about the placeholder's top-left corner.
 					rotation += 360;

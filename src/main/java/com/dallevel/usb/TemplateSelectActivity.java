@@ -492,7 +492,7 @@ public class TemplateSelectActivity extends Activity {
 				
 				if (div > 2 && prefs.getBoolean("duplicateFilmstrip", true)){
 					TemplateDuplicator.duplicateTemplateHorizontal(placeholders, width);
-					bitmap = TemplateDuplicator.mirrorBitmapHorizontal(bitmap);
+					bitmap = TemplateDuplicator.duplicateBitmapHorizontal(bitmap);
 					try {
 	    				// The duplicated bitmap replaces the copied file and is written as PNG
 	    				// whatever its extension.
@@ -515,7 +515,7 @@ public class TemplateSelectActivity extends Activity {
 				 if (div < 0.5 && prefs.getBoolean("duplicateFilmstrip", true)){	 
             	 
                  TemplateDuplicator.duplicateTemplateVertical(placeholders, height);
-                 bitmap = TemplateDuplicator.mirrorBitmapVertical(bitmap);
+                 bitmap = TemplateDuplicator.duplicateBitmapVertical(bitmap);
                  try {
      				FileOutputStream out = new FileOutputStream(newFile);
      				try {

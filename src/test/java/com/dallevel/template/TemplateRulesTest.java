@@ -105,8 +105,8 @@ public class TemplateRulesTest {
         assertEquals(120, list.get(3).getTop());
 
         Bitmap src = template(50, 20, new int[]{0, 0, 10, 20});
-        Bitmap side = TemplateDuplicator.mirrorBitmapHorizontal(src);
-        Bitmap stacked = TemplateDuplicator.mirrorBitmapVertical(src);
+        Bitmap side = TemplateDuplicator.duplicateBitmapHorizontal(src);
+        Bitmap stacked = TemplateDuplicator.duplicateBitmapVertical(src);
         assertEquals(100, side.getWidth());
         assertEquals(40, stacked.getHeight());
         assertEquals(0, Color.alpha(side.getPixel(55, 10)));

@@ -36,17 +36,17 @@ public final class PageRanges extends SetOfIntegerSyntax
 		super(members);
 		if (members == null)
 			throw new NullPointerException();
-		precisionCheck();
+		checkPageNumbers();
 	}
 
 	public PageRanges(String members) {
 		super(members);
 		if (members == null)
 			throw new NullPointerException();
-		precisionCheck();
+		checkPageNumbers();
 	}
 
-	private void precisionCheck() {
+	private void checkPageNumbers() {
 		int[][] members = getMembers();
 		if (members.length == 0)
 			throw new IllegalArgumentException();
