@@ -489,7 +489,7 @@ public abstract class PtpCamera implements Camera {
         options.inSampleSize = capturedPictureSampleSize;
         final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int exifOrientation = -1;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 exifOrientation = new ExifInterface(new ByteArrayInputStream(data))
                         .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

@@ -91,10 +91,10 @@ public class PtpIpConnection implements PtpConnection {
                 return null;
             }
             sessionId = resData.readUInt32();
-            long p2 = resData.readUInt32();
-            long p3 = resData.readUInt32();
-            long p4 = resData.readUInt32();
-            long p5 = resData.readUInt32();
+            long guid1 = resData.readUInt32();
+            long guid2 = resData.readUInt32();
+            long guid3 = resData.readUInt32();
+            long guid4 = resData.readUInt32();
 
 
             name = resData.readUtf16String();
@@ -104,8 +104,8 @@ public class PtpIpConnection implements PtpConnection {
             //Create event socket
             eventSock = new Socket(ipAddress, port);
             byte[] createEvent = createEventCommand();
-            OutputStream onputStream = eventSock.getOutputStream();
-            onputStream.write(createEvent);
+            OutputStream eventOut = eventSock.getOutputStream();
+            eventOut.write(createEvent);
 
             Thread.sleep(100);
 
@@ -128,13 +128,13 @@ public class PtpIpConnection implements PtpConnection {
                 buffer.writeObject(packet);
             } while (packet[4] != 7);
             long length = buffer.readUInt32();
-            long cmd = buffer.readUInt32();
+            long startDataType = buffer.readUInt32();
             long id = buffer.readUInt32();
             long dataLength = buffer.readUInt32();
-            long dataId = buffer.readUInt32();
-            long transactionId = buffer.readUInt32();
-            long code = buffer.readUInt32();
-            long tid = buffer.readUInt32();
+            long dataLengthHigh = buffer.readUInt32();
+            long endDataLength = buffer.readUInt32();
+            long endDataType = buffer.readUInt32();
+            long endDataTransactionId = buffer.readUInt32();
 
             byte[] data = buffer.readObject();
 
@@ -158,10 +158,10 @@ public class PtpIpConnection implements PtpConnection {
             Thread.sleep(250);
 
             if (deviceInfo.manufacture.contains("Canon")) {
-                vendorId = 1193;
+                vendorId = PtpConstants.CanonVendorId;
                 camera = new EosCamera(this, listener, ptpService);
             } else if (deviceInfo.manufacture.contains("Nikon")) {
-                vendorId = 1200;
+                vendorId = PtpConstants.NikonVendorId;
                 camera = new NikonCamera(this, listener, ptpService, deviceInfo);
             }
             if (camera != null) {
@@ -184,8 +184,7 @@ public class PtpIpConnection implements PtpConnection {
         buff.writeUInt32(4); // guid 4
         buff.writeUtf16String("SLR Booth");
 
-        byte[] allData = buff.getData();
-        return allData;
+        return buff.getData();
     }
 
     private byte[] createEventCommand() {
@@ -193,9 +192,7 @@ public class PtpIpConnection implements PtpConnection {
         buff.writeUInt32(12);
         buff.writeUInt32(3); // event command
         buff.writeUInt32(sessionId);
-        byte[] allData = buff.getData();
-
-        return allData;
+        return buff.getData();
     }
 
     private byte[] createOpenSessionCommand() {
@@ -207,8 +204,7 @@ public class PtpIpConnection implements PtpConnection {
         buff.writeUInt32(transactionId++);
         buff.writeUInt32(sessionId);
 
-        byte[] allData = buff.getData();
-        return allData;
+        return buff.getData();
     }
 
     private byte[] getDeviceInfoCommand() {
@@ -219,8 +215,7 @@ public class PtpIpConnection implements PtpConnection {
         buff.writeUInt16(0x1001);
         buff.writeUInt32(transactionId++);
 
-        byte[] allData = buff.getData();
-        return allData;
+        return buff.getData();
     }
 
     private byte[] createCloseSessionCommand() {
@@ -233,8 +228,7 @@ public class PtpIpConnection implements PtpConnection {
         buff.writeUInt32(sessionId);
 
 
-        byte[] allData = buff.getData();
-        return allData;
+        return buff.getData();
     }
 
     @Override
@@ -284,14 +278,14 @@ public class PtpIpConnection implements PtpConnection {
 
 
     @Override
-    public synchronized int bulkTransferOut(byte[] buffer, int buffSize, byte[] data, int dataLength, int flags) {
+    public synchronized int bulkTransferOut(byte[] buffer, int buffSize, byte[] data, int dataLength, int timeout) {
         try {
             DataBuffer dataBuffer = new DataBuffer();
             dataBuffer.writeObject(buffer, buffSize);
             long bufferLen = dataBuffer.readUInt32(); // buffer length
 
-            int type = (int) dataBuffer.readUInt16(); // container type
-            int com = (int) dataBuffer.readUInt16(); // command code
+            int type = dataBuffer.readUInt16(); // container type
+            int com = dataBuffer.readUInt16(); // command code
             long transId = dataBuffer.readUInt32(); // transaction ID
             byte[] toSend = dataBuffer.readObject();
 
@@ -306,8 +300,7 @@ public class PtpIpConnection implements PtpConnection {
                 cmdBuffer.writeUInt16(com);
                 cmdBuffer.writeUInt32(transactionId);
                 cmdBuffer.writeObject(toSend);
-                byte[] cmdData = cmdBuffer.getData();
-                out.write(cmdData);
+                out.write(cmdBuffer.getData());
             }
 
             if (data != null) {
@@ -339,7 +332,7 @@ public class PtpIpConnection implements PtpConnection {
 
 
     @Override
-    public synchronized int bulkTransferIn(byte[] buffer, int length, int flags) {
+    public synchronized int bulkTransferIn(byte[] buffer, int length, int timeout) {
 
         try {
             byte[] buff = new byte[length];
@@ -366,10 +359,10 @@ public class PtpIpConnection implements PtpConnection {
 
             buffer3.writeUInt32(packetLength - 2);
             buffer3.writeUInt16(ptpType);
-            buffer3.writeObject((objData));
+            buffer3.writeObject(objData);
 
-            System.arraycopy(buffer3.getData(), 0, buffer, 0, (int)buffer3.size());
-            return (int)buffer3.size();
+            System.arraycopy(buffer3.getData(), 0, buffer, 0, buffer3.size());
+            return buffer3.size();
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -435,12 +428,12 @@ public class PtpIpConnection implements PtpConnection {
 
                 if (type == 7) // response packet
                 {
-                    int responseCode = (int) dataBuffer.readUInt16();
+                    int responseCode = dataBuffer.readUInt16();
                     long readTransId = dataBuffer.readUInt32();
                     // Done but may have data
                     // Encode data as a PTP packet
                     length -= 14; // data length without the packet header
-                    byte[] data = dataBuffer.readObject((int) length);
+                    byte[] data = dataBuffer.readObject(length);
 
                     consolodatedData.writeUInt32(data.length);
                     // Make it look like a PTP buffer
@@ -448,7 +441,7 @@ public class PtpIpConnection implements PtpConnection {
                     consolodatedData.writeUInt16(responseCode);
                     consolodatedData.writeUInt32(readTransId);
                     consolodatedData.writeObject(data);
-                    ByteBuffer b = ByteBuffer.allocate((int) consolodatedData.size());
+                    ByteBuffer b = ByteBuffer.allocate(consolodatedData.size());
                     b.order(ByteOrder.LITTLE_ENDIAN);
                     ((Buffer) b).position(0);
                     b.put(consolodatedData.getData());
@@ -481,7 +474,7 @@ public class PtpIpConnection implements PtpConnection {
 
                     consolodatedData.writeObject(data);
                     // Encode data as a PTP packet
-                    ByteBuffer b = ByteBuffer.allocate((int) consolodatedData.size());
+                    ByteBuffer b = ByteBuffer.allocate(consolodatedData.size());
                     b.order(ByteOrder.LITTLE_ENDIAN);
                     ((Buffer) b).position(0);
                     b.put(consolodatedData.getData());

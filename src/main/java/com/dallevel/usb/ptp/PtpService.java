@@ -85,14 +85,14 @@ public class PtpService implements Camera.WorkerListener {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);
         }
         Intent permission = new Intent(ACTION_USB_PERMISSION).setPackage(app.getPackageName());
         usbManager.requestPermission(device, PendingIntent.getBroadcast(app, 0, permission,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     /**

@@ -143,14 +143,12 @@ public class PtpUsbConnection implements PtpConnection {
     }
 
     public int bulkTransferOut(byte[] data, int length, int timeout) {
-        int length2 = connection.bulkTransfer(this.bulkOut, data, length, timeout);
-        return length2;
+        return connection.bulkTransfer(this.bulkOut, data, length, timeout);
     }
 
     @Override
     public int bulkTransferIn(byte[] data, int length, int timeout) {
-        int length2 = connection.bulkTransfer(this.bulkIn, data, length, timeout);
-        return length2;
+        return connection.bulkTransfer(this.bulkIn, data, length, timeout);
     }
 
     public void refreshConnection() {

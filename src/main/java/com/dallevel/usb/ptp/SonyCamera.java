@@ -141,7 +141,7 @@ public class SonyCamera extends PtpCamera
     }
 
     @Override
-    public void driveLens(int key, int value)
+    public void driveLens(int direction, int amount)
     {
 
     }

@@ -3,6 +3,7 @@ package com.dallevel.usb.ptp.commands.nikon;
 import com.dallevel.usb.ptp.NikonCamera;
 import com.dallevel.usb.ptp.PtpAction;
 import com.dallevel.usb.ptp.PtpCamera;
+import com.dallevel.usb.ptp.PtpConstants;
 import com.dallevel.usb.ptp.commands.SimpleCommand;
 import com.dallevel.usb.ptp.model.LiveViewData;
 
@@ -24,7 +25,7 @@ public class NikonGetLiveViewImageAction implements PtpAction {
 
     io.handleCommand(cmd);
     // 0x2001 is the PTP OK response; any other response ends the action without polling.
-    if (cmd.getResponseCode() != 0x2001) return;
+    if (cmd.getResponseCode() != PtpConstants.ResponseOk) return;
 
     // poll device ready until the camera is no longer busy
     cmd = new SimpleCommand(camera, 0x90C8);
@@ -40,10 +41,10 @@ public class NikonGetLiveViewImageAction implements PtpAction {
       io.handleCommand(cmd);
       // Only 0x2019 (Device Busy) keeps polling. Any other non-OK code stops the loop without
       // fetching a frame.
-      if (cmd.getResponseCode() == 0x2019) {
+      if (cmd.getResponseCode() == PtpConstants.ResponseDeviceBusy) {
         continue;
       }
-      if (cmd.getResponseCode() == 0x2001) {
+      if (cmd.getResponseCode() == PtpConstants.ResponseOk) {
         camera.onLiveViewRestarted();
         NikonGetLiveViewImageCommand liveCmd = new NikonGetLiveViewImageCommand(camera, reuse);
         io.handleCommand(liveCmd);

@@ -3,6 +3,7 @@ package com.dallevel.usb.ptp.commands.nikon;
 import com.dallevel.usb.ptp.NikonCamera;
 import com.dallevel.usb.ptp.PtpAction;
 import com.dallevel.usb.ptp.PtpCamera;
+import com.dallevel.usb.ptp.PtpConstants;
 import com.dallevel.usb.ptp.commands.SimpleCommand;
 
 /**
@@ -20,7 +21,7 @@ public class NikonStartLiveViewAction implements PtpAction {
     SimpleCommand cmd = new SimpleCommand(camera, 0x9201);
 
     io.handleCommand(cmd);
-    if (cmd.getResponseCode() != 0x2001) return;
+    if (cmd.getResponseCode() != PtpConstants.ResponseOk) return;
 
     // poll device ready until the camera is no longer busy
     cmd = new SimpleCommand(camera, 0x90C8);
@@ -33,10 +34,10 @@ public class NikonStartLiveViewAction implements PtpAction {
       // The same command object is sent on every poll, so it is reset before each send.
       cmd.reset();
       io.handleCommand(cmd);
-      if (cmd.getResponseCode() == 0x2019) {
+      if (cmd.getResponseCode() == PtpConstants.ResponseDeviceBusy) {
         continue;
       }
-      if (cmd.getResponseCode() == 0x2001) {
+      if (cmd.getResponseCode() == PtpConstants.ResponseOk) {
         // If all 10 polls return busy, this is never called and no error is reported.
         camera.onLiveViewStarted();
       }

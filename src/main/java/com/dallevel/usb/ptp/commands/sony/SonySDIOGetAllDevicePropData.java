@@ -1,6 +1,7 @@
 package com.dallevel.usb.ptp.commands.sony;
 
 import com.dallevel.usb.ptp.PtpCamera;
+import com.dallevel.usb.ptp.PtpConstants;
 import com.dallevel.usb.ptp.commands.Command;
 
 import java.nio.Buffer;
@@ -32,7 +33,7 @@ public class SonySDIOGetAllDevicePropData extends Command{
     }
     public void exec(PtpCamera.IO io) {
         io.handleCommand(this);
-        if (responseCode == 0x2019) {
+        if (responseCode == PtpConstants.ResponseDeviceBusy) {
             camera.onDeviceBusy(this, true);
         }
     }
@@ -43,7 +44,7 @@ public class SonySDIOGetAllDevicePropData extends Command{
 
     @Override
     protected void decodeData(ByteBuffer in, int len){
-        Map<Short, Object> prop = new HashMap();
+        Map<Short, Object> prop = new HashMap<>();
 
         int dataType, dataOption, dataListCount = 0, value;
         short dataPropertyCode;
@@ -108,7 +109,7 @@ public class SonySDIOGetAllDevicePropData extends Command{
 
             // Only the current value is kept, sign-extended for the signed types only: an unsigned
             // 16-bit 0x8001 is stored as 32769.
-            prop.put((Short)dataPropertyCode, value);
+            prop.put(dataPropertyCode, value);
 
             int[] listValue = new int[dataListCount];
             // The list values are read only when all of them fit in what remains; otherwise none

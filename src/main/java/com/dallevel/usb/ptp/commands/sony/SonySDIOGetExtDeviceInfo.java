@@ -1,6 +1,7 @@
 package com.dallevel.usb.ptp.commands.sony;
 
 import com.dallevel.usb.ptp.PtpCamera;
+import com.dallevel.usb.ptp.PtpConstants;
 import com.dallevel.usb.ptp.commands.Command;
 
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ public class SonySDIOGetExtDeviceInfo extends Command {
 
     public void exec(PtpCamera.IO io) {
         io.handleCommand(this);
-        if (responseCode == 0x2019) {
+        if (responseCode == PtpConstants.ResponseDeviceBusy) {
             camera.onDeviceBusy(this, true);
         }
     }
