@@ -46,7 +46,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
  * separate GPUImageView sized to the display. Call setPrefs, setGpuImageView and setTemplate
  * before any image or countdown, since those paths read them without null checks.
  */
-public class CountdownImageView extends androidx.appcompat.widget.AppCompatImageView {
+public class CountdownImageView extends AppCompatImageView {
 	private float arcRotation = 0.0F;
 	private float centerX = 500f;
 	private float centerY = 500f;
@@ -186,17 +186,16 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
     @Override
     protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		canvas.isOpaque();
 		// A positive arcRotation marks an active countdown. showCountDown sets it to 1 so the
 		// first frame draws.
 		if (arcRotation > 0) {
 			// The ring is 10% of the radius thick, e.g. radius 250 gives a 25 px stroke.
-			int offset = (int)(radius * 0.1f);
-			strokePaint.setStrokeWidth(offset);
+			int strokeWidth = (int)(radius * 0.1f);
+			strokePaint.setStrokeWidth(strokeWidth);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			strokePaint.setColor(Color.WHITE);
 			shadowPaint.setStyle(Paint.Style.STROKE);
-			shadowPaint.setStrokeWidth(offset);
+			shadowPaint.setStrokeWidth(strokeWidth);
 			canvas.drawCircle(centerX, centerY, radius, shadowPaint);
 			strokePaint.setColor(Color.RED);
 			canvas.drawArc(new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius),
@@ -221,7 +220,7 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 				Rect textBounds = new Rect();
 				String text = prefs.getString("lookAtCamera", getContext().getString(R.string.lookAtCamera));
 				if (doingChromaKeySetup){
-					text = getContext().getString(com.dallevel.usb.R.string.stayOutOfCameraView);
+					text = getContext().getString(R.string.stayOutOfCameraView);
 				}
 				if (template.getIsVideo()){
 					text = "Get ready for video recording";
@@ -234,8 +233,8 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 
 			// setArcRotation does not invalidate, so this self-scheduled redraw of the ring area
 			// keeps the animation visible for as long as arcRotation stays positive.
-			postInvalidate((int)(centerX - (radius + offset)), (int)(centerY - (radius + offset)),
-					(int)(centerX + (radius + offset)), (int)(centerY + (radius + offset)));
+			postInvalidate((int)(centerX - (radius + strokeWidth)), (int)(centerY - (radius + strokeWidth)),
+					(int)(centerX + (radius + strokeWidth)), (int)(centerY + (radius + strokeWidth)));
 		} else if (videoRecordingInProgress){
 			strokePaint.setColor(Color.BLACK);
 			strokePaint.setStyle(Paint.Style.FILL);
@@ -350,9 +349,9 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 				displayMetrics = new DisplayMetrics();
 				if (activity != null && activity.getWindowManager() != null && activity.getWindowManager().getDefaultDisplay() != null) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						((Activity) getContext()).getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+						activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 					} else {
-						((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+						activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 					}
 				}
 			} catch (Exception exc){
@@ -375,13 +374,12 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 				getDisplayMetrics();
 			}
 
-			Bitmap scaledBitmap = imageToShow;
 			// The margin is 20 scaled pixels, e.g. scaledDensity 2 turns 1080x1920 into 1040x1880.
 			int buffer = (int)(20.0f * displayMetrics.scaledDensity);
 			int windowWidth = displayMetrics.widthPixels - buffer;
 			int windowHeight = displayMetrics.heightPixels - buffer;
-			double imageWidth = scaledBitmap.getWidth();
-			double imageHeight = scaledBitmap.getHeight();
+			double imageWidth = imageToShow.getWidth();
+			double imageHeight = imageToShow.getHeight();
 			int useImageWidth;
 			// Width follows the image aspect unless filling with an image under 1000 px wide, e.g.
 			// 1500x1000 at height 1880 gives 2820.
@@ -393,7 +391,7 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 			}
 			gpuImageView.setLayoutParams(new FrameLayout.LayoutParams(useImageWidth, windowHeight, Gravity.CENTER));
 
-			gpuImageView.setImage(scaledBitmap);
+			gpuImageView.setImage(imageToShow);
 			gpuImageView.requestRender();
 		}
 	}
@@ -558,11 +556,11 @@ public class CountdownImageView extends androidx.appcompat.widget.AppCompatImage
 		if (bitmap != null && !bitmap.isRecycled()){
 			int[] maxSize = new int[1];
 			GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
-			int canReston = Math.max(maxSize[0], 2048);
-			if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > canReston){
-				float denom = (float)Math.max(bitmap.getWidth(), bitmap.getHeight()) / (float)canReston;
-				int width = (int)((float)bitmap.getWidth() / denom);
-				int height = (int)((float)bitmap.getHeight() / denom);
+			int sizeLimit = Math.max(maxSize[0], 2048);
+			if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > sizeLimit){
+				float denom = (float)Math.max(bitmap.getWidth(), bitmap.getHeight()) / sizeLimit;
+				int width = (int)(bitmap.getWidth() / denom);
+				int height = (int)(bitmap.getHeight() / denom);
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			}
 			sendImage(bitmap);

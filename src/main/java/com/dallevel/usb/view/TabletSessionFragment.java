@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.mtp.MtpConstants;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -43,8 +45,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 	private SharedPreferences prefs;
 	private GestureDetector gestureDetector;
 	private Toast focusToast;
-	private boolean recievedPhoto = false;
-	private boolean stopLivewViewOnPhoto = true;
+	private boolean receivedPhoto = false;
+	private boolean stopLiveViewOnPhoto = true;
 	private boolean focusOnPhoto = true;
 	private int delay;
 	private ProgressDialog downloadDialog;
@@ -59,7 +61,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 	private boolean showsCapturedPicture;
 	private RetryThread retryPhoto = new RetryThread();
 	private LiveViewData currentLiveViewData;
-	private LiveViewData currentLiveViewData2;
+	private LiveViewData previousLiveViewData;
 	private boolean isPro;
 	private View view;
 	private CountdownImageView liveView;
@@ -113,7 +115,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		this.inflater = (LayoutInflater)this.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		liveView = (CountdownImageView)view.findViewById(R.id.liveView);
 		gpuImageView = (GPUImageView)view.findViewById(R.id.gpuImageView);
-		gpuImageView.setBackgroundColor(0);
+		gpuImageView.setBackgroundColor(Color.TRANSPARENT);
 		liveView.setGpuImageView(gpuImageView);
 
 		// Must run after liveView is assigned, because initTemplate() calls it. It also loads
@@ -199,7 +201,6 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		// The stored value is in seconds and its sign is dropped: -4 gives 4000 ms. The 1000L
 		// keeps the multiplication in long.
 		showCapturedPictureDuration = Math.abs(getSettings().getShowCapturedPictureDuration()*1000L);
-		getSettings().getNumPicturesInStream();
 
 		liveView.setLiveViewData(null);
 		if (camera()!=null) cameraStarted(camera());
@@ -225,7 +226,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		// to 0.
 		if(photoLayoutIndex >= TemplateManager.getRegularTemplates(activity).size()) { photoLayoutIndex = 0; }
 
-		template = (PhotoTemplate) TemplateManager.getRegularTemplates(activity).get(photoLayoutIndex);
+		template = TemplateManager.getRegularTemplates(activity).get(photoLayoutIndex);
 		String logoFile = prefs.getString("filePicker", null);
 		if(logoFile != null) {
 			try {
@@ -251,7 +252,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 			EosGetLiveViewPictureCommand.options.inSampleSize = 1;
 			EosGetLiveViewPictureCommand.options.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
-		stopLivewViewOnPhoto = prefs.getBoolean("stopLiveViewForPhoto", false);
+		stopLiveViewOnPhoto = prefs.getBoolean("stopLiveViewForPhoto", false);
 	}
 
 	@Override
@@ -264,7 +265,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		// been dropped.
 		if (camera() != null && isPro && camera().isLiveViewOpen()) {
 			currentLiveViewData = null;
-			currentLiveViewData2 = null;
+			previousLiveViewData = null;
 			camera().getLiveViewPicture(null);
 		}
 	}
@@ -402,7 +403,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		liveView.setLiveViewData(null);
 		showsCapturedPicture = false;
 		currentLiveViewData = null;
-		currentLiveViewData2 = null;
+		previousLiveViewData = null;
 		camera().getLiveViewPicture(null);
 	}
 
@@ -417,7 +418,6 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 
 	@Override
 	public void liveViewData(final LiveViewData data) {
-		long time = System.currentTimeMillis();
 
 		if(!isPro) return;
 
@@ -442,16 +442,14 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 				liveView.setLiveViewData(data);
 			}
 		});
-		time = System.currentTimeMillis();
 
 		// Keeps the two newest frames: the one just posted for drawing and the one before it. Only
 		// the older frame goes back to the camera with the next request, never the frame the
 		// posted runnable may still be drawing.
-		currentLiveViewData2 = currentLiveViewData;
+		previousLiveViewData = currentLiveViewData;
 		currentLiveViewData = data;
 
-		camera().getLiveViewPicture(currentLiveViewData2);
-		time = System.currentTimeMillis();
+		camera().getLiveViewPicture(previousLiveViewData);
 	}
 
 	/**
@@ -465,8 +463,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		if (camera().isLiveViewOpen()) {
 			liveView.setLiveViewData(null);
 			currentLiveViewData = null;
-			currentLiveViewData2 = null;
-			camera().getLiveViewPicture(currentLiveViewData2);
+			previousLiveViewData = null;
+			camera().getLiveViewPicture(previousLiveViewData);
 		}
 	}
 
@@ -489,7 +487,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 
 	@Override
 	public void capturedPictureReceived(int objectHandle, String filename, final Bitmap originalImage, final Bitmap bitmap) {
-		recievedPhoto=true;
+		receivedPhoto=true;
 		hideDialog();
 		handler.removeCallbacks(retryPhoto);
 
@@ -542,14 +540,14 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		boolean delete = prefs.getBoolean("DELETE_JPG", false);
 
 		// movie objects are not downloaded
-		if(format == 45316 || format == 12299 || format == 12298) {
+		if(format == 45316 || format == MtpConstants.FORMAT_MPEG || format == MtpConstants.FORMAT_AVI) {
 			return;
 		}
 
-		// Format 14337 is always fetched. With DOWNLOAD_RAW off, the first other object is
+		// FORMAT_EXIF_JPEG is always fetched. With DOWNLOAD_RAW off, the first other object is
 		// skipped. The next one turns DOWNLOAD_RAW back on permanently (commit writes it
 		// synchronously) and is fetched.
-		if (format == 14337 || download) {
+		if (format == MtpConstants.FORMAT_EXIF_JPEG || download) {
 			skippedRaw = false;
 			camera().retrievePicture(objectHandle);
 		} else if(skippedRaw) {
@@ -564,8 +562,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 			Toast.makeText(getActivity(), R.string.skipRawDownload, Toast.LENGTH_SHORT).show();
 		}
 
-		// Deletion applies only to format 14337 and is issued after the retrieve request.
-		if (format == 14337 && delete) {
+		// Deletion applies only to FORMAT_EXIF_JPEG and is issued after the retrieve request.
+		if (format == MtpConstants.FORMAT_EXIF_JPEG && delete) {
 			camera().deleteObject(objectHandle);
 		}
 	}
@@ -663,9 +661,9 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		// The countdown arc is 60 % of the smaller side: on a 1920x1080 view the radius is 324.
 		liveView.setRadius((int)(Math.min(liveView.getHeight(), liveView.getWidth())*0.6/2));
 		final int finalDelay = getDelay();
-		int shutterDalay = 0;
+		int shutterDelay = 0;
 		try {
-			shutterDalay = Integer.parseInt(prefs.getString("prefShutterDelay", "0"));
+			shutterDelay = Integer.parseInt(prefs.getString("prefShutterDelay", "0"));
 		} catch(Exception e) {
 		}
 		liveView.setCountdownTime(finalDelay);
@@ -686,7 +684,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 			}
 		});
 		liveView.showCountDown();
-		handler.postDelayed(takePhoto, finalDelay * 1000 - shutterDalay);
+		handler.postDelayed(takePhoto, finalDelay * 1000 - shutterDelay);
 	}
 
 	public void takePhotoStrip(View view, int numPhotos) {
@@ -700,9 +698,9 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		liveView.setCenterY(liveView.getHeight()/2);
 		liveView.setRadius((int)(Math.min(liveView.getHeight(), liveView.getWidth())*0.6/2));
 		final int finalDelay = getDelay();
-		int shutterDalay = 0;
+		int shutterDelay = 0;
 		try {
-			shutterDalay = Integer.parseInt(prefs.getString("prefShutterDelay", "0"));
+			shutterDelay = Integer.parseInt(prefs.getString("prefShutterDelay", "0"));
 		} catch(Exception e) {
 		}
 		liveView.setCountdownTime(finalDelay);
@@ -723,7 +721,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 		// Fires the capture shutterDelay ms before the countdown ends. With 5 s and 300 ms it is
 		// posted at 4700 ms. A shutter delay longer than the countdown gives a negative delay, and
 		// the handler runs it at once.
-		handler.postDelayed(takePhoto, finalDelay * 1000 - shutterDalay);
+		handler.postDelayed(takePhoto, finalDelay * 1000 - shutterDelay);
 	}
 
 	/**
@@ -765,7 +763,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 			// capturedPictureReceived() and objectAdded() remove it. Any earlier pending retry is
 			// removed first so only one is queued.
 			handler.postDelayed(retryPhoto, delay);
-			if (stopLivewViewOnPhoto) {
+			if (stopLiveViewOnPhoto) {
 				camera().setLiveView(false);
 			}
 

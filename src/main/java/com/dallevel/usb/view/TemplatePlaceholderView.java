@@ -145,7 +145,7 @@ public class TemplatePlaceholderView extends ImageView {
     }
     
     @Override
-    protected void onDraw(android.graphics.Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
     	setWillNotDraw(false);
         super.onDraw(canvas);
        	setWillNotDraw(false); 
