@@ -485,7 +485,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
             public void run() {
                 showActionButtons();
             }
-        }, 600);
+        }, ANIMATION_DURATION);
         startImmersive();
     }
 
@@ -923,7 +923,6 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
         if (view != null) {
             view.setEnabled(false);
             view.setClickable(false);
-            int visibility = view.getVisibility();
             if (view.getVisibility() == View.VISIBLE) {
                 view.startAnimation(hideAnimation());
                 handler.postDelayed(new Runnable() {
@@ -1201,7 +1200,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                         }
                     }
 
-                    final Bitmap templateTemplate = TemplateRenderer.renderTemplate(self.sessionFrag.getLiveView().getTemplate(), files, self);
+                    final Bitmap composite = TemplateRenderer.renderTemplate(self.sessionFrag.getLiveView().getTemplate(), files, self);
 
                     int orientation = 0;
 
@@ -1212,10 +1211,10 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                     // The composite is saved only for a layout other than 0 on a template that
                     // takes photos. Orientation is then 0, since lastOrientation is used only for
                     // layout 0.
-                    if (photoLayoutIndex != 0 && self.sessionFrag.getLiveView().getTemplate().getNumPhotos() > 0 && templateTemplate != null) {
-                        savePhoto(templateTemplate, fn, orientation);
+                    if (photoLayoutIndex != 0 && self.sessionFrag.getLiveView().getTemplate().getNumPhotos() > 0 && composite != null) {
+                        savePhoto(composite, fn, orientation);
                     }
-                    final int templateId = photoLayoutIndex;
+                    final int layoutIndex = photoLayoutIndex;
                     // The UI thread's own copy: this thread clears files once the session is done.
                     final List<String> sessionFiles = new ArrayList<String>(files);
                     handler.post(new Runnable() {
@@ -1223,8 +1222,8 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                         public void run() {
                             // The composite replaces the preview only for a layout other than 0.
                             // The "endText" toast is skipped when the text is empty.
-                            if (templateTemplate != null && templateId != 0) {
-                                sessionFrag.getLiveView().setCompletedImage(templateTemplate);
+                            if (composite != null && layoutIndex != 0) {
+                                sessionFrag.getLiveView().setCompletedImage(composite);
 
                                 String endText = prefs.getString("endText", null);
 
@@ -1263,9 +1262,6 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                             FileOutputStream out = new FileOutputStream(path);
                             WebpBitmapEncoder enc = null;
                             if ("webp".equals(gifFormat)) {
-                                BitmapFactory.Options mojo = new BitmapFactory.Options();
-                                mojo.inScaled = false;
-
                                 try {
                                     enc = new WebpBitmapEncoder(new File(path));
                                     // A loop count of 0 repeats forever, and each frame lasts 750
@@ -1333,7 +1329,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
 
                     currentState = STATE_REVIEW_COMPLETED_TEMPLATE;
 
-                    if (templateTemplate != null) {
+                    if (composite != null) {
                         // Twitter posting and printing need both a composite and a network.
                         // Printing uses "printCopies" (default 1) and needs either printer
                         // setting. getFilename() resolves to the composite name set above.
@@ -1368,7 +1364,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                         handler.postDelayed(restartLiveView, getIntPref("restartLiveViewDelay", 5) * 1000);
                     }
 
-                    if (albumArtFilename != null && albumArtFilename instanceof Bitmap && photoLayoutIndex != 0 && templateTemplate != albumArtFilename) {
+                    if (albumArtFilename != null && albumArtFilename instanceof Bitmap && photoLayoutIndex != 0 && composite != albumArtFilename) {
                         ((Bitmap) albumArtFilename).recycle();
                     }
 
@@ -1452,17 +1448,15 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
         int maxBitmapSize = Math.max(maxTextureSize[0], 2048);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
         }
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
 
         Bitmap bitmap = BitmapUtils.memoryEfficientResize(data, metrics.widthPixels, metrics.heightPixels);
 
-        if (orientation == 3) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 
             Matrix matrix = new Matrix();
             matrix.postRotate(180);
@@ -1482,9 +1476,9 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
      * public no-argument constructor. A new GPUImage is built on each call.
      */
     public Bitmap applyFilter(Bitmap bmp, Context context){
-        boolean bw = imageFilterClass != null && !imageFilterClass.isEmpty();
+        boolean hasFilter = imageFilterClass != null && !imageFilterClass.isEmpty();
 
-        if (bw) {
+        if (hasFilter) {
             try {
                 gpuImage = new GPUImage(activity);
                 filter = (GPUImageFilter) Class.forName(imageFilterClass).newInstance();
@@ -1515,13 +1509,13 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
 
         for (int index = 0; index < faces.size(); ++index) {
             Face face = faces.get(index);
-            int finalHeight = (int) (face.getPosition().x);
-            int finalWidth = (int) (face.getPosition().y);
+            int left = (int) (face.getPosition().x);
+            int top = (int) (face.getPosition().y);
             int width = (int) (face.getWidth());
             int height = (int) (face.getHeight());
 
 
-            Rect bounds = new Rect(finalHeight, finalWidth, finalHeight + width, finalWidth + height);
+            Rect bounds = new Rect(left, top, left + width, top + height);
             canvas.drawBitmap(mustache, new Rect(0, 0, mustache.getWidth(), mustache.getHeight()), bounds, paint);
         }
         detector.release();
@@ -1560,7 +1554,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
 
             // With "flipPreview" set, orientation 1 is swapped for 3, so the picture is turned
             // 180° both for display and in the saved EXIF.
-            final int theOrientation = prefs.getBoolean("flipPreview", false) && orientation == 1 ? 3 : orientation;
+            final int theOrientation = prefs.getBoolean("flipPreview", false) && orientation == ExifInterface.ORIENTATION_NORMAL ? ExifInterface.ORIENTATION_ROTATE_180 : orientation;
 
             // Decoding, filtering and saving run off the UI thread.
             new Thread() {
@@ -1677,11 +1671,11 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
     /**
      * Compression failures are only logged, and nothing is saved in that case.
      */
-    private void savePhoto(Bitmap templateTemplate, String fn, int orientation){
+    private void savePhoto(Bitmap composite, String fn, int orientation){
         ByteArrayOutputStream jpg;
         try {
             jpg = new ByteArrayOutputStream();
-            templateTemplate.compress(Bitmap.CompressFormat.JPEG, 95, jpg);
+            composite.compress(Bitmap.CompressFormat.JPEG, 95, jpg);
             savePhoto(jpg.toByteArray(), fn, orientation);
 
         } catch (Exception ex) {
@@ -1696,8 +1690,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
      */
     private String getFilename(){
         File pictureFile = getAlbumStorageDir(prefs.getString("albumName", "SLR Booth"), prefs, activity);
-        String fullFile = pictureFile.getAbsolutePath() + File.separator + filename.toLowerCase().replaceAll("cr2", "jpg").replaceAll("nef", "jpg");
-        return fullFile;
+        return pictureFile.getAbsolutePath() + File.separator + filename.toLowerCase().replaceAll("cr2", "jpg").replaceAll("nef", "jpg");
 
     }
 
@@ -1734,7 +1727,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                 // upload starts, as rewriting the file while the upload reads it fails the upload.
                 if (orientation != -1) {
                     ExifInterface ei = new ExifInterface(fullFile);
-                    ei.setAttribute("Orientation", orientation + "");
+                    ei.setAttribute(ExifInterface.TAG_ORIENTATION, orientation + "");
                     ei.saveAttributes();
                 }
 
@@ -1834,7 +1827,6 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
             File sdcard2 = locations2.get("sdCard");
             File sdcard3 = locations2.get("externalSdCard");
 
-            String state = android.os.Environment.getExternalStorageState();
 
             // use the removable card when configured and available, otherwise the public Pictures folder
             if (prefs.getBoolean("storePhotosOnSdCard", false) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && sdcard != null) {
@@ -1898,7 +1890,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
                 return false;
             }
         };
-        CountdownImageView iv = (CountdownImageView) this.sessionFrag.getLiveView();
+        CountdownImageView iv = this.sessionFrag.getLiveView();
         if (iv != null) {
             iv.setOnTouchListener(otListener);
         }
@@ -1984,7 +1976,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
             handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
-                    CountdownImageView iv = (CountdownImageView) sessionFrag.getLiveView();
+                    CountdownImageView iv = sessionFrag.getLiveView();
                     if (iv != null) {
                         iv.setOnTouchListener(otListener);
                         sessionFrag.getView().setOnTouchListener(new OnSwipeTouchListener(activity));
@@ -2233,7 +2225,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
         if (bg != null) {
             try {
                 DisplayMetrics metrics = new DisplayMetrics();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
                 } else {
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -2473,9 +2465,7 @@ public class MainActivity extends SessionActivity implements Camera.CameraListen
     protected Dialog onCreateDialog(int id){
         switch (id) {
             case DIALOG_PROGRESS:
-                ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.generatingInfo), true);
-
-                return dialog;
+                return ProgressDialog.show(this, "", getString(R.string.generatingInfo), true);
             case DIALOG_NO_CAMERA:
                 AlertDialog.Builder builder = new ImmersiveAlertBuilder(this);
                 builder.setTitle(R.string.dialog_no_camera_title);
