@@ -27,7 +27,7 @@ public abstract class AbstractImmersiveActivity extends Activity {
 	}
 
 	public void startImmersive() {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 							View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |

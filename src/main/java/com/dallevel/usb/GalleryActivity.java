@@ -235,7 +235,7 @@ public class GalleryActivity extends SharingEnabled {
                 twitterButton.setVisibility(View.INVISIBLE);
             }
             // Print needs API level 19 or later, or a configured printerUrl.
-            if ((Build.VERSION.SDK_INT >= 19 || prefs.contains("printerUrl")) && prefs.getBoolean("allowPrintInGallery", true) && !isWebpSelected()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || prefs.contains("printerUrl")) && prefs.getBoolean("allowPrintInGallery", true) && !isWebpSelected()) {
                 if (!children.contains(printButton)) {
                     photoButtonLayout.addView(printButton);
                 }

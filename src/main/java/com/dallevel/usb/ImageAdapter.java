@@ -1,6 +1,5 @@
 package com.dallevel.usb;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -8,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -83,9 +81,9 @@ public class ImageAdapter extends BaseAdapter {
         Collections.sort(images, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
-                // The negated comparison sorts by lastModified descending, so position 0 is the
+                // Comparing f2 with f1 sorts by lastModified descending, so position 0 is the
                 // newest file.
-                return new Long(f1.lastModified()).compareTo(f2.lastModified())*-1;
+                return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
             }
         });
     }
@@ -136,8 +134,6 @@ public class ImageAdapter extends BaseAdapter {
         // Cells are a fifth of the screen width, e.g. a 1080 px wide screen gives 216 px cells.
         final int width = parent.getResources().getDisplayMetrics().widthPixels;
 
-        LayoutInflater mInflater = (LayoutInflater) mContext
-                .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         CardView card = null;
         // Animated means the name ends in webp or gif (case-sensitive). These load through Fresco
         // and everything else loads through Picasso.

@@ -76,7 +76,7 @@ public class ImagePagerActivity extends SharingEnabled {
         Set<View> children = getChildren(photoButtonLayout);
         // True when more than one file is selected. QR, Twitter and Instagram are offered only
         // when at most one file is selected.
-        boolean hasOnlyOneSelection = adapter.getSelectedFiles().size() > 1;
+        boolean hasMultipleSelection = adapter.getSelectedFiles().size() > 1;
 
 
         // if there are no images, disable these controls
@@ -103,7 +103,7 @@ public class ImagePagerActivity extends SharingEnabled {
                 facebookButton.setVisibility(View.VISIBLE);
             }
 
-            if (prefs.getBoolean("allowQRInGallery", true) && !hasOnlyOneSelection) {
+            if (prefs.getBoolean("allowQRInGallery", true) && !hasMultipleSelection) {
                 if (!children.contains(qrButton))
                     photoButtonLayout.addView(qrButton);
                 qrButton.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class ImagePagerActivity extends SharingEnabled {
             }
 
             // Twitter also needs a stored twitter_token and no webp in the selection.
-            if (!prefs.contains("twitter_token") || !prefs.getBoolean("allowTwitterInGallery", true) || hasOnlyOneSelection || isWebpSelected()) {
+            if (!prefs.contains("twitter_token") || !prefs.getBoolean("allowTwitterInGallery", true) || hasMultipleSelection || isWebpSelected()) {
                 if (children.contains(twitterButton))
                     photoButtonLayout.removeView(twitterButton);
                 twitterButton.setVisibility(View.INVISIBLE);
@@ -150,7 +150,7 @@ public class ImagePagerActivity extends SharingEnabled {
             }
 
             // hide Instagram button if the app isn't installed or the user disabled it
-            if (getPackageManager().getLaunchIntentForPackage("com.instagram.android") == null || !prefs.getBoolean("allowInstagramInGallery", true) || hasOnlyOneSelection || isWebpSelected()) {
+            if (getPackageManager().getLaunchIntentForPackage("com.instagram.android") == null || !prefs.getBoolean("allowInstagramInGallery", true) || hasMultipleSelection || isWebpSelected()) {
                 if (children.contains(instagramButton))
                     photoButtonLayout.removeView(instagramButton);
                 instagramButton.setVisibility(View.INVISIBLE);
@@ -282,7 +282,6 @@ public class ImagePagerActivity extends SharingEnabled {
         qrButton = (FloatingActionButton) findViewById(R.id.qrButton);
         instagramButton = (FloatingActionButton) findViewById(R.id.instagramButton);
         deleteButton = (FloatingActionButton) findViewById(R.id.deleteButton);
-        photoButtonLayout = (LinearLayout) findViewById(R.id.photoButtonLayout);
         smsButton = (FloatingActionButton) findViewById(R.id.smsButton);
         backButton = (FloatingActionButton) findViewById(R.id.backButton);
 

@@ -13,7 +13,6 @@ class LiveViewKeepalive extends Thread{
 
     public LiveViewKeepalive(MainActivity ctx) {
         super("Live View Keepalive");
-        this.delay = delay;
         this.ctx = ctx;
     }
 

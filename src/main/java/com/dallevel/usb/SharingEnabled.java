@@ -38,6 +38,7 @@ import com.facebook.CallbackManager;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.nanohttpd.SlideshowServer;
 import com.dallevel.usb.util.PhotoShareClient;
 import com.dallevel.usb.util.PrintUtils;
 import com.dallevel.usb.util.SmsService;
@@ -258,8 +259,8 @@ public abstract class SharingEnabled extends AbstractImmersiveActivity {
 	 */
 	protected OnFocusChangeListener focusChangeListener = new OnFocusChangeListener() {
 		@Override
-		public void onFocusChange(View v, boolean cameraFocus) {
-			if (!cameraFocus) {
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (!hasFocus) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			}
@@ -452,7 +453,7 @@ public abstract class SharingEnabled extends AbstractImmersiveActivity {
 				if (!local)
 					url = shareClient.uploadFile(files.get(0), activity);
 				else
-					url = "http://" + getIpAddress() + ":8080/" + files.get(0).getName();
+					url = "http://" + getIpAddress() + ":" + SlideshowServer.PORT + "/" + files.get(0).getName();
 				if (url != null && url != "") {
 
 					final Bitmap qr = local ? PhotoShareClient.encodeUrlAsQR(url) : PhotoShareClient.generateQR(url);
@@ -505,8 +506,6 @@ public abstract class SharingEnabled extends AbstractImmersiveActivity {
 
 		// A launch intent exists only if Twitter is installed.
 		if (getPackageManager().getLaunchIntentForPackage("com.twitter.android") != null) {
-			String albumName = prefs.getString("albumName", "SLR Booth");
-
 			Intent tweetIntent = new Intent(Intent.ACTION_SEND);
 			tweetIntent.setType("image/*");
 			File file = files.get(0);
@@ -555,8 +554,6 @@ public abstract class SharingEnabled extends AbstractImmersiveActivity {
 
 		// Same install check and URI handling as twitterClick, sent as image/jpeg to Instagram.
 		if (getPackageManager().getLaunchIntentForPackage("com.instagram.android") != null) {
-			String albumName = prefs.getString("albumName", "SLR Booth");
-
 			Intent instagramIntent = new Intent(Intent.ACTION_SEND);
 			instagramIntent.setType("image/jpeg");
 			File file = files.get(0);

@@ -134,11 +134,11 @@ public class SplashActivity extends Activity {
 				int requiredHeight = metrics.heightPixels;
 				int requiredWidth = metrics.widthPixels;
 
-				Bitmap options = BitmapUtils.memoryEfficientResize(new File(path), requiredHeight, requiredWidth);
+				Bitmap background = BitmapUtils.memoryEfficientResize(new File(path), requiredHeight, requiredWidth);
 
-				if (options != null) {
+				if (background != null) {
 					View root = findViewById(R.id.root);
-					root.setBackground(new BitmapDrawable(options));
+					root.setBackground(new BitmapDrawable(background));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

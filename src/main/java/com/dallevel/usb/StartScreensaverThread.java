@@ -27,8 +27,7 @@ class StartScreensaverThread extends Thread {
 			if (System.currentTimeMillis() > startTime+delay) {
 				if (ctx != null) {
 					ctx.screensaverStarting = true;
-					Intent settingsActivity = new Intent(ctx, ScreensaverActivity.class);
-					ctx.startActivity(settingsActivity);
+					ctx.startActivity(new Intent(ctx, ScreensaverActivity.class));
 					stopProcessing = true;
 				}
 			}

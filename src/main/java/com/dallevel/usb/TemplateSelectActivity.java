@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 
 import br.com.thinkti.android.filechooser.FileChooser;
 
+import com.dallevel.template.PhotoPlaceholder;
 import com.dallevel.template.PhotoTemplate;
 import com.dallevel.template.PlaceholderFinder;
 import com.dallevel.template.TemplateDuplicator;
@@ -117,7 +118,7 @@ public class TemplateSelectActivity extends Activity {
 	}
 	
 	public void startImmersive(){
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			this.getWindow().getDecorView().setSystemUiVisibility
 					(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 							View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -482,7 +483,7 @@ public class TemplateSelectActivity extends Activity {
 			   
 			   
 	            
-			    List placeholders = PlaceholderFinder.findPlaceholders(bitmap);
+			    List<PhotoPlaceholder> placeholders = PlaceholderFinder.findPlaceholders(bitmap);
 
 				int height = bitmap.getHeight();
 				int width = bitmap.getWidth(); 
