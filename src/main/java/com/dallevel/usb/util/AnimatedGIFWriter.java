@@ -131,8 +131,7 @@ public class AnimatedGIFWriter {
 			for (int i = 0; i < buckets.length; i++) {
 				buckets[i] = i;
 			}
-			final int[] c = counts;
-			Arrays.sort(buckets, (a, b) -> c[b] - c[a]);
+			Arrays.sort(buckets, (a, b) -> counts[b] - counts[a]);
 			while (size < 256 && counts[buckets[size]] > 0) {
 				int bucket = buckets[size];
 				// centre of the bucket, as 8-bit RGB

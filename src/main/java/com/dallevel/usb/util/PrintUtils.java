@@ -34,7 +34,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import org.apache.harmony.x.print.ipp.IppAttribute;
 import org.apache.harmony.x.print.ipp.IppAttributeGroup;
@@ -97,12 +96,11 @@ public class PrintUtils {
 			try {
 				IppPrinter printer = new IppPrinter(new URI(url.split("-")[0].trim()));
 
-				for (IppAttributeGroup group : (Vector<IppAttributeGroup>) printer.requestPrinterAttributes()
-						.getAgroups().get(Integer.valueOf(4))) {
+				for (IppAttributeGroup group : printer.requestPrinterAttributes()
+						.getAgroups().get(Integer.valueOf(IppAttributeGroup.TAG_PRINTER_ATTRIBUTES))) {
 					for (int i = 0; i < group.size(); i++) {
-						IppAttribute attribute = (IppAttribute) group.elementAt(i);
+						IppAttribute attribute = group.elementAt(i);
 						System.out.println(new String(attribute.getName()));
-						attribute.getValue();
 						String str = attribute.toString();
 
 						String[] restrict = str.split("\n");
@@ -112,23 +110,22 @@ public class PrintUtils {
 					}
 				}
 
-				for (IppAttributeGroup group : (Vector<IppAttributeGroup>) printer.requestPrinterDescriptionAttributes()
-						.getAgroups().get(Integer.valueOf(4))) {
+				for (IppAttributeGroup group : printer.requestPrinterDescriptionAttributes()
+						.getAgroups().get(Integer.valueOf(IppAttributeGroup.TAG_PRINTER_ATTRIBUTES))) {
 					IppAttribute media = null;
 
 					int index = group.findAttribute("media-supported");
 					if (index >= 0) {
-						media = (IppAttribute) group.elementAt(index);
+						media = group.elementAt(index);
 					}
 					else {
 						index = group.findAttribute("media-default");
 						if (index >= 0) {
-							media = (IppAttribute) group.elementAt(index);
+							media = group.elementAt(index);
 						}
 					}
 
 					if (media != null) {
-						media.getValue();
 						String str = media.toString();
 
 						String[] restrict = str.split("\n");
@@ -264,11 +261,9 @@ public class PrintUtils {
 						}
 						else if (url.startsWith("http")) {
 							int delim = url.indexOf("-");
-							String[] split = new String[] { url.substring(0, delim), url.substring(delim + 1) };
-							String uriString = split[0].trim();
-							String mimeTypes = split[1].trim();
+							String uriString = url.substring(0, delim).trim();
+							String mimeTypes = url.substring(delim + 1).trim();
 							String destinationMimeType = getPrefferedMimeType(mimeTypes);
-							String mimeStr = destinationMimeType;
 
 							IppPrinter printer = new IppPrinter(new URI(uriString.replaceAll(" ", "%20")));
 
@@ -276,11 +271,11 @@ public class PrintUtils {
 							int printerWaits = 0;
 							while (!printerAcceptingJobs && printerWaits++ < maxWaits) {
 								try {
-									for (IppAttributeGroup group : (Vector<IppAttributeGroup>) printer
-											.requestPrinterAttributes("printer-is-accepting-jobs", mimeStr)
-											.getAgroups().get(Integer.valueOf(4))) {
+									for (IppAttributeGroup group : printer
+											.requestPrinterAttributes("printer-is-accepting-jobs", destinationMimeType)
+											.getAgroups().get(Integer.valueOf(IppAttributeGroup.TAG_PRINTER_ATTRIBUTES))) {
 										for (int i = 0; i < group.size(); i++) {
-											IppAttribute attribute = (IppAttribute) group.elementAt(i);
+											IppAttribute attribute = group.elementAt(i);
 											printerAcceptingJobs = ((Integer) attribute.getValue().get(0))
 													.intValue() == 1;
 										}
@@ -297,9 +292,9 @@ public class PrintUtils {
 
 							byte[] data = readStream(stream);
 
-							data = PrintUtils.convert(data, getPrefferedMimeType(mimeTypes), mediaSize, activity);
+							data = PrintUtils.convert(data, destinationMimeType, mediaSize, activity);
 
-							IppDocument document = new IppDocument("photo", mimeStr, data);
+							IppDocument document = new IppDocument("photo", destinationMimeType, data);
 
 							if (mediaSize != null) {
 								document.setAttribute("media", mediaSize);
@@ -309,8 +304,7 @@ public class PrintUtils {
 
 							operationGroup.setAttribute("copies", copies);
 
-							printer.requestPrintJob("" + System.currentTimeMillis(), document, operationGroup)
-									.getStatusCode();
+							printer.requestPrintJob("" + System.currentTimeMillis(), document, operationGroup);
 						}
 						else if (url.startsWith("usb")) {
 							byte[] data = readStream(stream);
@@ -640,10 +634,7 @@ public class PrintUtils {
 	}
 
 	private static String buildFO() {
-		String input = "";
-
-		return input
-				+ "<?xml version=\"1.0\"?>"
+		return "<?xml version=\"1.0\"?>"
 				+ "<fo:root xmlns:fo=\"http://www.w3.org/1999/XSL/Format\">"
 				+ "  <fo:layout-master-set>"
 				+ "    <fo:simple-page-master master-name=\"content\" page-width=\"11in\" page-height=\"8.5in\">"
